@@ -1,0 +1,60 @@
+public enum Settings {
+    //URL to MongoDB like mongodb://localhost:27017/?readPreference=primary&appname=MongoDB%20Compass&ssl=false
+    MONGOURL("mongodb://localhost:27017/?readPreference=primary&appname=MongoDB%20Compass&ssl=false"),
+    //Path to chromedriver.exe
+    PATHTOCROMEDRIVER("C:\\Users\\user\\Desktop\\Crawler_WebOfScience\\src\\test\\resources\\chromedriver.exe"),
+    //Wanted WebofScienceCategory like A
+    WOSCATEGORY("A"),
+    //Wanted USTPOffical Category
+    USPTOCATEGORY("Administration; Management"),
+    // Does the Mapping for CPC Codes should be aquired
+    GETCPCMAPPING("YES"),
+    DBCLASSIFICATION("Classification"),
+    COLLECTIONCPC("CPC"),
+    COLLECTIONUSPC("USPC"),
+    COLLECTIONUNIFNISHEDUSPC("Uncrawled"),
+    COLLECTIONIPC("IPC"),
+    DBMAPPING("Mapping"),
+    COLLECTIONMAPPING("Mapping"),
+    COLLECTIONCPCFROM("From"),
+    COLLECTIONISALL("HasAll"),
+    PATHTOCPCFILES("C:\\Users\\user\\Desktop\\CPCfiles"),
+    //Should the WebofScienceCrawler start
+    WOSSTARTDOWNLOAD("NO"),
+    //Should the WebofSCienceImport start
+    WOSSTARTIMPORT("YES"),
+    // Username of WoS Account
+    USERNAME("wos.user@mail.example"),
+    // Password of WoS Account
+    PASSWORD("YOUR_PASSWORD"),
+    DBDOCUMENT("Document"),
+    COLLECTIONDOCUMENT("Document"),
+    PATHTOWOSFILES("C:\\Users\\user\\Desktop\\files"),
+    PATHTODOWNLOADPATENTS("D:\\Patente"),
+    USPCSTARDDOWNLAOD("YES"),
+    USPTSTARTDOWNLAOD("YES"),
+    USPTSTARTIMPORT("YES"),
+    DELETEZIPAFTERIMPORT("NO"),
+    DELETEFILEAFTEIMPORT("NO"),
+    DBPATENT("Patent"),
+    COLLECTIONPATENT("Patent"),
+    DBSEARCH("Search"),
+    COLLECTIONCURRENTSEARCH("Current"),
+    COLLECTIONDONESEARCH("Done"),
+    COLLECTONPENDINGSEARCH("Pending"),
+    DBANALYZES("Analyse"),
+    COLLECTIONANALYZEPATENT("Patent"),
+    COLLECTIONANALYZEDOCUMENT("Document"),
+
+    DEBUG("NO"),
+    SAVEQUERIES("YES");
+
+    private String content;
+    Settings(String content) {
+        this.content = content;
+    }
+
+    public String getContent() {
+        return content;
+    }
+}
