@@ -54,7 +54,8 @@ public enum Settings {
         this.content = content;
     }
 
+    // A Java system property of the entry's own name, e.g. -DMONGOURL=..., overrides the default
     public String getContent() {
-        return content;
+        return System.getProperty(name(), content);
     }
 }
