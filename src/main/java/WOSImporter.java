@@ -76,8 +76,7 @@ public class WOSImporter {
      * Creates the "done" directory if it does not exist yet
      */
     private void createDoneDirectory() {
-        // Paths are joined with backslashes, so the configured folder is expected in Windows form.
-        File directory = new File(Settings.PATHTOWOSFILES.getContent() + "\\done");
+        File directory = new File(Settings.PATHTOWOSFILES.getContent(), "done");
         if (!directory.exists()) {
             directory.mkdir();
         }
@@ -95,7 +94,7 @@ public class WOSImporter {
         int duplicates = 0;
         for (int i = 0; i < array.length; i++) {
             // Open the xls file which contains the document information
-            File file = new File(Settings.PATHTOWOSFILES.getContent() + "\\" + array[i]);
+            File file = new File(Settings.PATHTOWOSFILES.getContent(), array[i]);
             if (!file.isDirectory()) {
                 if (file.getName().contains(".xls")) {
                     System.out.println("[INFO] Current File:" + file.getName());
@@ -361,10 +360,10 @@ public class WOSImporter {
                     // Move the completely processed file to the "done" directory
                     String path = file.getAbsolutePath();
                     // The target keeps the file name and places it in the done subfolder beside
-                    // it; for example, C:\wos\a.xls becomes C:\wos\done\a.xls.
-                    int index = path.lastIndexOf('\\');
+                    // it; for example, /wos/a.xls becomes /wos/done/a.xls.
+                    int index = path.lastIndexOf(File.separatorChar);
 
-                    path = path.substring(0, index) + "\\done\\" + file.getName();
+                    path = path.substring(0, index) + File.separator + "done" + File.separator + file.getName();
                     file.renameTo(new File(path));
                 }
             }

@@ -22,7 +22,7 @@ public class WosCrawlerAndImporter {
                     // Runs the whole crawl in the constructor, in COMPLEX mode, marking from
                     // record 1.
                     new WoSCrawler(search, SearchMode.COMPLEX, 1);
-                    new WOSImporter();
+                    new WOSImporter().doImport();
                     CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFistPendingSearch());
                 } catch (Exception e) {
                     e.printStackTrace();
