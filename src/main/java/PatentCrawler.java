@@ -113,14 +113,14 @@ public class PatentCrawler {
      */
     private void moveToYearFoleder(int year) {
         File file = new File(Settings.PATHTODOWNLOADPATENTS.getContent());
-        // The listing is taken before the year folder is made. Paths are joined with backslashes.
+        // The listing is taken before the year folder is made.
         File[] allFiles = file.listFiles();
-        (new File(Settings.PATHTODOWNLOADPATENTS.getContent() + "\\" + year)).mkdir();
+        (new File(Settings.PATHTODOWNLOADPATENTS.getContent() + File.separator + year)).mkdir();
         for (int i = 0; i < allFiles.length; i++) {
             // Any name containing "zip" is moved. Earlier year folders are named only by numbers,
             // so they stay put.
             if (allFiles[i].getName().contains("zip")) {
-                allFiles[i].renameTo(new File(Settings.PATHTODOWNLOADPATENTS.getContent() + "\\" + year + "\\" + allFiles[i].getName()));
+                allFiles[i].renameTo(new File(Settings.PATHTODOWNLOADPATENTS.getContent() + File.separator + year + File.separator + allFiles[i].getName()));
             }
         }
     }

@@ -16,9 +16,14 @@ import com.mongodb.MongoClient;
 import com.mongodb.MongoClientURI;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.SequenceInputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -122,10 +127,9 @@ class PatentImporter {
 	 */
 	private void saveTXTToDB(int year) {
 		
-		// The year folder is built under the download path with a backslash separator; it must
-		// exist, since listFiles returns null for a missing directory and the loop would then
-		// throw.
-		File directory = new File(Settings.PATHTODOWNLOADPATENTS.getContent() + "\\" + year);
+		// The year folder lies under the download path; it must exist, since listFiles returns
+		// null for a missing directory and the loop would then throw.
+		File directory = new File(Settings.PATHTODOWNLOADPATENTS.getContent(), String.valueOf(year));
 		File[] files = directory.listFiles();
 		
 		for (File file : files) {
@@ -134,7 +138,7 @@ class PatentImporter {
 			// both xml and sgm goes through both parsers.
 			if (!name.contains("zip")) {
 				if (name.contains("txt")) {
-					
+					saveOlderTTX(file, year);
 				}
 				if (name.contains("xml")||name.contains("XML")) {
 	
@@ -172,9 +176,10 @@ class PatentImporter {
 	 */
 	private void saveOlderXML(File file, int yearInt) {
 		// patent stays null until the first <!DOCTYPE line, so each record must start with that
-		// header; a record is checked and flushed only when the next header arrives.
+		// header; a record is checked and flushed when the next header arrives, and the end of the
+		// file counts as one more header.
 		BasicDBObject patent = null;
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+		try (BufferedReader br = new BufferedReader(withEndHeader(file, "<!DOCTYPE"))) {
 			String line;
 			// The in* flags track which multi-line block is open, and name accumulates one
 			// inventor across lines until that inventor's city line.
@@ -393,7 +398,7 @@ class PatentImporter {
 		
 		String name = "";
 		String currentClassification = "";
-		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+		try (BufferedReader br = new BufferedReader(withEndHeader(file, "<?xml"))) {
 			String line;
 			
 			
@@ -435,7 +440,7 @@ class PatentImporter {
 				}
 				
 				// Each patent starts with its own <?xml declaration, which closes the previous
-				// record. A record passes when it has Year, at least one of Classification, CPC or
+				// record, as the end of the file closes the last one. A record passes when it has Year, at least one of Classification, CPC or
 				// IPCR, and Text when withText is set; a missing Inventor or Country is only
 				// logged.
 				if (line.contains("<?xml")) { //indicates new trace
@@ -786,6 +791,15 @@ class PatentImporter {
 		if (Settings.DELETEFILEAFTEIMPORT.getContent().equals("YES")) {
 			file.delete();
 		}
+	}
+
+	/**
+	 * Reads the file followed by one more record header, so that the last record of the file is
+	 * closed, checked and inserted like every other.
+	 */
+	private static Reader withEndHeader(File file, String header) throws IOException {
+		return new InputStreamReader(new SequenceInputStream(new FileInputStream(file),
+				new ByteArrayInputStream(("\n" + header + "\n").getBytes())));
 	}
 
 	/**
