@@ -318,13 +318,13 @@ public class PatentQueries {
 				attributes.put(entry.getKey(), keys.get(entry.getKey()));
 			}
 
-			// The value for year i is the number of properties in getAuthors' result, which also
-			// holds its Count property.
+			// The value for year i is the number of properties in getAuthors' result, less its
+			// Count property.
 			for (@SuppressWarnings("unused")
 			Map.Entry<String, Object> att : attributes.entrySet()) {
 				count++;
 			}
-			jsonObject.addProperty(String.valueOf(i), count);
+			jsonObject.addProperty(String.valueOf(i), count - 1);
 
 		}
 
@@ -596,7 +596,7 @@ public class PatentQueries {
 				cpcKeywords = getList(obj.getString("CPC"), true);
 				// Braucht nicht mit dem CPC gewertet werden, der in der Query
 				// gewählt wurde
-				cpcKeywords.remove(patent.getCPCString());
+				cpcKeywords.remove("CPC: " + patent.getCPCString());
 				QuerySupport.addToJson(jsonObject, cpcKeywords);
 			} else {
 				// Otherwise the Classification field is split without a prefix; the field is
@@ -678,10 +678,9 @@ public class PatentQueries {
 				attributes.put(entry.getKey(), keys.get(entry.getKey()));
 			}
 
-			// The count follows the HashMap's iteration order: non-CPC keys, including Count, are
-			// counted until the first "CPC:" key appears. That key resets count to 0 and is not
-			// counted itself, and after it only CPC keys are counted. For the order A, CPC: X,
-			// CPC: Y, B the value is 1.
+			// Non-CPC keys, including Count, are counted until the first "CPC:" key appears. That
+			// key restarts the count at 1, and after it only CPC keys are counted. For the order A,
+			// CPC: X, CPC: Y, B the value is 2; without CPC keys, Count is taken off at the end.
 			for (Map.Entry<String, Object> att : attributes.entrySet()) {
 
 				if (doubles.contains(att.getKey())) {
@@ -691,7 +690,7 @@ public class PatentQueries {
 
 				if (!isCPC) {
 					if (att.getKey().contains("CPC:")) {
-						count = 0;
+						count = 1;
 						isCPC = true;
 						continue;
 					}
@@ -709,7 +708,7 @@ public class PatentQueries {
 			}
 
 			// One value per year, keyed by the year as a string.
-			jsonObject.addProperty(String.valueOf(i), count);
+			jsonObject.addProperty(String.valueOf(i), isCPC ? count : count - 1);
 
 		}
 
@@ -795,11 +794,11 @@ public class PatentQueries {
 		int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
 		// Each year's keywords are taken with ones removed and cut to 50, then merged with
-		// QuerySupport.add. The 2003 result seeds the merge, and the loop also begins at 2003 and
-		// runs to the year before the current one.
+		// QuerySupport.add. The 2003 result seeds the merge, and the loop goes on from 2004 to the
+		// year before the current one.
 		JsonObject obj = getKeywords(pat.withYear(2003), true, true, false);
 
-		for (int i = 2003; i < currentYear; i++) {
+		for (int i = 2004; i < currentYear; i++) {
 
 			obj = QuerySupport.add(obj, getKeywords(pat.withYear(i), true, true, false));
 
