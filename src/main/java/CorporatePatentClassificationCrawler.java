@@ -85,7 +85,7 @@ public class CorporatePatentClassificationCrawler {
 	}
 
 	/**
-	 * Hier werden die Titellisten der CPC Klassifikation geladen via https://www.cooperativepatentclassification.org/cpcSchemeAndDefinitions/Bulk.
+	 * Hier werden die Titellisten der CPC Klassifikation geladen via Settings.CPCURL.
 	 * 
 	 * @throws InterruptedException
 	 */
@@ -108,7 +108,7 @@ public class CorporatePatentClassificationCrawler {
 
 		this.driver = new ChromeDriver(capabilities);
 
-		this.driver.navigate().to("https://www.cooperativepatentclassification.org/cpcSchemeAndDefinitions/Bulk");
+		this.driver.navigate().to(Settings.CPCURL.getContent());
 
 		importClassification();
 		tearDown();

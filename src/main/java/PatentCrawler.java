@@ -44,7 +44,7 @@ public class PatentCrawler {
             currentYear = startYear;
         }
         this.setUpDownloadFolder();
-        driver.navigate().to("https://bulkdata.uspto.gov/data/patent/grant/redbook/fulltext/" + currentYear + "/");
+        driver.navigate().to(Settings.USPTOURL.getContent() + currentYear + "/");
         int todaysYear = Calendar.getInstance().get(Calendar.YEAR);
         if (endYear < todaysYear) todaysYear = endYear;
         // Both ends are inclusive; for example, start 2000 and end 2002 fetch three years.
@@ -103,7 +103,7 @@ public class PatentCrawler {
     private void goToNextYear() {
         currentYear++;
         System.out.println(currentYear);
-        driver.navigate().to("https://bulkdata.uspto.gov/data/patent/grant/redbook/fulltext/" + currentYear + "/");
+        driver.navigate().to(Settings.USPTOURL.getContent() + currentYear + "/");
     }
 
     /**

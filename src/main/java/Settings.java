@@ -46,6 +46,13 @@ public enum Settings {
     COLLECTIONANALYZEPATENT("Patent"),
     COLLECTIONANALYZEDOCUMENT("Document"),
 
+    // Addresses of the sites the crawlers read: the USPC classification list, the CPC bulk page,
+    // the base of the bulk patent pages (a year and "/" follow) and the Web of Science search
+    USPCURL("https://www.uspto.gov/web/patents/classification/selectnumwithtitle.htm"),
+    CPCURL("https://www.cooperativepatentclassification.org/cpcSchemeAndDefinitions/Bulk"),
+    USPTOURL("https://bulkdata.uspto.gov/data/patent/grant/redbook/fulltext/"),
+    WOSURL("https://apps.webofknowledge.com/UA_GeneralSearch_input.do?product=UA&SID=YOUR_SESSION_ID&search_mode=GeneralSearch"),
+
     DEBUG("NO"),
     SAVEQUERIES("YES");
 

@@ -238,7 +238,7 @@ public class USPCCrawler {
     }
 
     private void goToPage() {
-        driver.navigate().to("https://www.uspto.gov/web/patents/classification/selectnumwithtitle.htm");
+        driver.navigate().to(Settings.USPCURL.getContent());
     }
 
 

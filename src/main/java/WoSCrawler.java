@@ -405,8 +405,7 @@ public class WoSCrawler {
      * @throws InterruptedException Exception the thread may have been interrupted
      */
     public synchronized void login() throws InterruptedException {
-        this.driver.navigate().to("https://apps.webofknowledge.com/UA_GeneralSearch_input.do?product=UA"
-                + "&SID=YOUR_SESSION_ID&search_mode=GeneralSearch");
+        this.driver.navigate().to(Settings.WOSURL.getContent());
         // Any page title but the sign-in one means a session exists; the URL is kept and login
         // ends.
         if (!driver.getTitle().equals("Web of Science - Please Sign In to Access Web of Science")) {
