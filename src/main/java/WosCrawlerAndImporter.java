@@ -1,7 +1,7 @@
 /**
  * Starts a background thread that crawls the current search, or the next pending one if none is
- * set, then imports the results. The search is advanced to the next pending one only after the
- * crawl and import succeed. The document collection is deleted either way.
+ * set, then imports the results. The search is advanced to the next pending one, and crawled in
+ * turn, only after the crawl and import succeed. The document collection is deleted either way.
  */
 public class WosCrawlerAndImporter {
     WosCrawlerAndImporter() {
@@ -24,6 +24,8 @@ public class WosCrawlerAndImporter {
                     new WoSCrawler(search, SearchMode.COMPLEX, 1);
                     new WOSImporter().doImport();
                     CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFistPendingSearch());
+                    // goes on with the search just made current, until none is pending
+                    run();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
