@@ -87,14 +87,14 @@ public class FilterBuilderPatent {
 
     /**
      * Strips every ';' and the outer blanks. Worked examples: "; G06F ;" becomes "G06F", and ";
-     * A;B ;" becomes "AB".
+     * A;B ;" becomes "AB"; a filter without the code gives "".
      */
     public String getClassificationString() {
-        return obj.getString("Classification").replace(";", "").trim();
+        return obj.getString("Classification", "").replace(";", "").trim();
     }
 
     public String getCPCString() {
-        return obj.getString("CPC").replace(";", "").trim();
+        return obj.getString("CPC", "").replace(";", "").trim();
     }
 
     /**

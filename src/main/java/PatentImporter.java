@@ -440,9 +440,9 @@ class PatentImporter {
 				}
 				
 				// Each patent starts with its own <?xml declaration, which closes the previous
-				// record, as the end of the file closes the last one. A record passes when it has Year, at least one of Classification, CPC or
-				// IPCR, and Text when withText is set; a missing Inventor or Country is only
-				// logged.
+				// record, as the end of the file closes the last one. A record passes when it has
+				// Year, at least one of Classification, CPC or IPCR, and Text when withText is set;
+				// a missing Inventor or Country is only logged.
 				if (line.contains("<?xml")) { //indicates new trace
 					if (patent != null && !ignore) {
 						if (!patent.containsKey("Year")) {

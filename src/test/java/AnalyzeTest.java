@@ -37,11 +37,15 @@ public class AnalyzeTest {
         patents.insert(patent(2018, "; H01L 21/02 ;", "; 438 478 ;; 257 001 ;", "; John Smith {CITY: Austin} ;; Ann Lee {CITY: Berlin} ;", "; US ;; DE ;"));
         patents.insert(patent(2018, "; H01L 21/02 ;; C01B 32/182 ;", "; 257 001 ;", "; Ann Lee {CITY: Berlin} ;", "; DE ;"));
         patents.insert(patent(2018, "; B62K 1/00 ;", "; 280 200 ;", "; Bo Berg {CITY: Oslo} ;", "; NO ;"));
+        // before CPC applies: its keywords are taken from the US classification
+        patents.insert(patent(2003, "; H01L 21/02 ;", "; 438 478 ;; 257 001 ;", "; Old Timer {CITY: Rome} ;", "; IT ;"));
         title(Settings.COLLECTIONCPC, "H01L 21/02", "Manufacture of semiconductor devices");
         title(Settings.COLLECTIONCPC, "G06F 3/01", "Input arrangements {for interaction}");
         title(Settings.COLLECTIONCPC, "C01B 32/182", "Graphene");
         title(Settings.COLLECTIONUSPC, "438", "Semiconductor manufacturing");
         title(Settings.COLLECTIONUSPC, "438 478", "Silicon carbide");
+        title(Settings.COLLECTIONUSPC, "257", "Active solid-state devices");
+        title(Settings.COLLECTIONUSPC, "257 001", "Tunneling");
     }
 
     static BasicDBObject document(String doi, double year, String keywords, String authorKeywords, String authors, String address, String fullAddress) {
@@ -95,16 +99,18 @@ public class AnalyzeTest {
     @Test
     public void patentAnalysesAnswerEverySearch() throws Exception {
         assertJson("{'2018':2}", analyze("Years", "Patent", PATENTS));
-        assertJson("{'2017':1,'2018':2}", analyze("Years", "Patent", "x $ Classification=('None') ; CPC=('H01L 21/02') ;"));
+        assertJson("{'2003':1,'2017':1,'2018':2}", analyze("Years", "Patent", "x $ Classification=('None') ; CPC=('H01L 21/02') ;"));
+        assertJson("{'2003':1,'2017':1,'2018':3}", analyze("Years", "Patent", "None"));
         assertEquals("0.0", analyze("YearsRelative", "Patent", PATENTS).get("2019").getAsString());
         assertJson("{'Year':2015}", analyze("CPCFrom", "Patent", PATENTS));
         // titles through the classification collections, the searched CPC left out
         assertJson("{'Graphene':1}", analyze("Keywords", "Patent", PATENTS));
-        assertJson("{'Input arrangements for interaction':1,'Graphene':1}", analyze("AllKeywords", "Patent", PATENTS));
+        assertJson("{'Input arrangements for interaction':1,'Graphene':1,'Silicon carbide':1,'Tunneling':1}", analyze("AllKeywords", "Patent", PATENTS));
         JsonObject perYear = analyze("KeywordsPerYear", "Patent", PATENTS);
         assertEquals(1, perYear.get("2017").getAsInt());
         assertEquals(1, perYear.get("2018").getAsInt());
         assertEquals(0, perYear.get("2016").getAsInt());
+        assertEquals(2, perYear.get("2003").getAsInt());
         assertEquals("1.0", analyze("KeywordsPerYearRelative", "Patent", PATENTS).get("2018").getAsString());
         assertJson("{' John Smith {CITY: Austin} ':1,' Ann Lee {CITY: Berlin} ':2,'Count':3}", analyze("Author", "Patent", PATENTS));
         JsonObject authors = analyze("AuthorsPerYear", "Patent", PATENTS);
