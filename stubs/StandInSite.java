@@ -228,10 +228,10 @@ public class StandInSite {
     List<Map<String, String>> results(String query, TreeSet<String> years) throws IOException {
         List<String> lines = lines(new File(data, "wos/records.tsv"));
         List<Map<String, String>> results = new ArrayList<>();
+        String[] header = lines.isEmpty() ? new String[0] : lines.get(0).split("\t");
         for (int r = 1; r < lines.size(); r++) {
             Map<String, String> record = new HashMap<>();
             String[] cells = lines.get(r).split("\t");
-            String[] header = lines.get(0).split("\t");
             for (int c = 0; c < header.length && c < cells.length; c++) {
                 record.put(header[c], cells[c]);
             }
