@@ -115,10 +115,10 @@ public class DoneAnalyzes {
     //Get saved analysis of this search
     public JsonObject getAnalyzeDocument(FilterBuilderDocument doc){
         BasicDBObject search = new BasicDBObject();
-        if(doc.build().isEmpty()){
+        if(doc.obj.isEmpty()){
             search.put("Search",new FilterBuilderDocument().build().toJson());
         } else {
-            search.put("Search",doc.build().toJson());
+            search.put("Search",doc.obj.toJson());
         }
         DBCursor cursor = collectionDocument.find(search);
         if(cursor == null){
@@ -173,7 +173,7 @@ public class DoneAnalyzes {
             // A new record gets Search set to the filter's JSON in place of the marker.
             if(toAdd.get("SearchInvalid")!= null) {
                 toAdd.remove("SearchInvalid");
-                toAdd.put("Search",doc.build().toJson());
+                toAdd.put("Search",doc.obj.toJson());
             }
             collectionDocument.insert(toAdd);
         }

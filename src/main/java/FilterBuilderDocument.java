@@ -89,8 +89,8 @@ public class FilterBuilderDocument {
     }
 
     /**
-     * Stored under the key Whatever, so build adds a regex test on a field of that name to the
-     * $or. Neither this method nor removeField changes count.
+     * Stored under the key Whatever, the field an analysis counts; build leaves it out of the
+     * query. Neither this method nor removeField changes count.
      */
     public FilterBuilderDocument withField(String value) {
         isBuild = false;
@@ -192,7 +192,7 @@ public class FilterBuilderDocument {
         List<BasicDBObject> list = new ArrayList<>();
         Set<String> keys = obj.keySet();
         for (String key : keys) {
-            if (key.equalsIgnoreCase("PublicationYear")) continue;
+            if (key.equalsIgnoreCase("PublicationYear") || key.equals("Whatever")) continue;
             BasicDBObject query = new BasicDBObject();
             if (obj.get(key) instanceof Integer) {
                 query.append(key, obj.getInt(key));

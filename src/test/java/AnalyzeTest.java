@@ -97,6 +97,17 @@ public class AnalyzeTest {
     }
 
     @Test
+    public void documentKeywordsWithoutFilterCountTheirOwnField() throws Exception {
+        assertJson("{'GRAPHENE':2,'FILMS':1,'OXIDE':1,'CARBON':1,'STEEL':1,'Count':6}", analyze("Keywords", "Document", "None"));
+        assertJson("{'graphene':2,'sensor':1,'oxide':1,'alloy':1,'Count':5}", analyze("Keywords", "Document", "{Field: AuthorKeyword}"));
+        assertJson("{'GRAPHENE':2,'FILMS':1,'OXIDE':1,'CARBON':1,'STEEL':1,'Count':6}", analyze("Keywords", "Document", "{Field: Keywords}"));
+        assertEquals(11, analyze("AllKeywords", "Document", "None").get("Count").getAsInt());
+        JsonObject perYear = analyze("KeywordsPerYear", "Document", "None");
+        assertEquals(4, perYear.get("2018").getAsInt());
+        assertEquals(7, perYear.get("2019").getAsInt());
+    }
+
+    @Test
     public void patentAnalysesAnswerEverySearch() throws Exception {
         assertJson("{'2018':2}", analyze("Years", "Patent", PATENTS));
         assertJson("{'2003':1,'2017':1,'2018':2}", analyze("Years", "Patent", "x $ Classification=('None') ; CPC=('H01L 21/02') ;"));
