@@ -754,15 +754,15 @@ class PatentImporter {
 				if (line.contains("APD")) {
 					try {
 					// An APD value containing '*' or a literal backslash-zero stores '*' as Year;
-					// otherwise characters 5 to 8 are stored as a String, unlike the Integer year
-					// of the XML parsers. A line too short for that substring is printed and
-					// skipped.
+					// otherwise characters 5 to 8 are stored as an Integer, like the year of the
+					// XML parsers. A line too short for that substring, or not a number there, is
+					// printed and skipped.
 					if ((line.contains("*"))||(line.contains("\\0"))) {
 						patent.put("Year", "*");
 					}
 					else {
 						String year = line.substring(5, 9);
-						patent.put("Year", year);
+						patent.put("Year", Integer.valueOf(year));
 					}
 					} catch (Exception e) {
 						System.out.println(line);

@@ -590,7 +590,7 @@ public class PatentQueries {
 			// der CPC in der Query existiert wird nur CPC überprüft. Es erfolgt
 			// aber auch keine Extraprüfung wegen Classification.
 
-			if (checkCPC && obj.containsKey("CPC") && obj.getString("CPC").contains(patent.getCPC())) {
+			if (checkCPC && patent.hasCpc && obj.containsKey("CPC") && obj.getString("CPC").contains(patent.getCPC())) {
 				// Only this document's CPC codes are tallied, each carrying the "CPC: " prefix
 				// from getList.
 				cpcKeywords = getList(obj.getString("CPC"), true);
@@ -598,9 +598,9 @@ public class PatentQueries {
 				// gewählt wurde
 				cpcKeywords.remove("CPC: " + patent.getCPCString());
 				QuerySupport.addToJson(jsonObject, cpcKeywords);
-			} else {
-				// Otherwise the Classification field is split without a prefix; the field is
-				// expected to be present, because getList reads it directly.
+			} else if (obj.containsKey("Classification")) {
+				// Otherwise the Classification field is split without a prefix; a patent without
+				// one adds nothing.
 				keywords = getList(obj.getString("Classification"), false);
 				// Und ebenso nicht Keyword aus der Classification
 				keywords.remove(patent.getClassificationString());

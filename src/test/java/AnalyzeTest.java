@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -130,6 +133,21 @@ public class AnalyzeTest {
         assertEquals(0, authors.get("2016").getAsInt());
         assertEquals("2.0", analyze("AuthorsPerYearRelative", "Patent", PATENTS).get("2018").getAsString());
         assertJson("{'US':1,'DE':2,'Count':3}", analyze("Countries", "Patent", PATENTS));
+    }
+
+    @Test
+    public void patentAnalysesWithoutCpcTakePlainTextPatentsAndClassifications() throws Exception {
+        File folder = Files.createTempDirectory("patents").toFile();
+        System.setProperty("PATHTODOWNLOADPATENTS", folder.getPath());
+        PatentImportTest.zip(folder, 1976, "pftaps19760106.txt", PatentImportTest.text("039305833", "19760102", "Abrasive article")
+                + PatentImportTest.text("039305841", "19751104", "Golf club"));
+        new PatentImporter(false).importYear(1976, 1976);
+
+        assertJson("{'1976':1,'2003':1,'2017':1,'2018':3}", analyze("Years", "Patent", "None"));
+        JsonObject perYear = analyze("KeywordsPerYear", "Patent", "x $ Classification=('438 478') ; CPC=('None') ;");
+        assertEquals(1, perYear.get("2003").getAsInt());
+        assertEquals(0, perYear.get("2017").getAsInt());
+        assertEquals(1, perYear.get("2018").getAsInt());
     }
 
     @Test

@@ -75,8 +75,8 @@ public class PatentImportTest {
                 + "</B700>\n</SDOBI>\n</PATDOC>\n";
     }
 
-    static String text(String number, String title) {
-        return "PATN\nWKU  " + number + "\nAPD  19751104\nTTL  " + title + "\nINVT\nNAM  Miller; Ann\nCTY  Toronto\nCNT  CA\n";
+    static String text(String number, String date, String title) {
+        return "PATN\nWKU  " + number + "\nAPD  " + date + "\nTTL  " + title + "\nINVT\nNAM  Miller; Ann\nCTY  Toronto\nCNT  CA\n";
     }
 
     /** Zips each name, content pair into folder/year/name.zip. */
@@ -102,7 +102,7 @@ public class PatentImportTest {
                         + newer("3", "20180102", "G06F 3/01", null, null),
                 "pg020101.sgm", older("1", "<B582><PDAT>438478</PDAT></B582>") + older("2", "<PNC><PDAT>  7123</PDAT></PNC>")
                         + older("3", "<B582><PDAT>D 2345</PDAT></B582>"),
-                "pftaps19760106.txt", text("039305833", "Abrasive article") + text("039305841", "Golf club"));
+                "pftaps19760106.txt", text("039305833", "19751104", "Abrasive article") + text("039305841", "19751104", "Golf club"));
         new PatentImporter(false).importYear(2018, 2018);
 
         assertEquals(8, patents.count());
