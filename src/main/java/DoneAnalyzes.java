@@ -1,11 +1,11 @@
 /*
  * Keeps finished analysis results in MongoDB so that a repeated query can be answered without
  * scanning again. Each saved record is identified by a Search property holding the filter's JSON
- * and has one string property per analysis key, holding the result JSON as text. Document and
- * patent filters use separate collections, and a third collection marks patent queries whose
- * results are all stored. A lookup returns the record without _id, or an object holding only
- * SearchInvalid when none exists. Saving replaces the whole record and happens only when
- * SAVEQUERIES is YES.
+ * (for documents, its criteria with the counted field) and has one string property per analysis
+ * key, holding the result JSON as text. Document and patent filters use separate collections,
+ * and a third collection marks patent queries whose results are all stored. A lookup returns the
+ * record without _id, or an object holding only SearchInvalid when none exists. Saving replaces
+ * the whole record and happens only when SAVEQUERIES is YES.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
