@@ -19,12 +19,13 @@ public class Classification {
 	private DBCollection collectionCPC;
 	private DBCollection collectionIPC;
 	private DBCollection collectionCPCFrom;
+	// One client serves every Classification, so a new one opens no connection of its own
+	private static final MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
 
 	/**
 	 * This Method get the four collection for the Classification.
 	 */
 	Classification() {
-		MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
 		DB mongoDB = mongo.getDB(Settings.DBCLASSIFICATION.getContent());
 		collectionCPC = mongoDB.getCollection(Settings.COLLECTIONCPC.getContent());
 		collectionUSPC = mongoDB.getCollection(Settings.COLLECTIONUSPC.getContent());

@@ -1,7 +1,8 @@
 /*
  * Keeps the current search as a single document in a MongoDB collection. getCurrentSearch reads it
  * as JSON, and changeCurrentSearch replaces it after passing the previous non-empty search text to
- * DoneSearch. Both methods open their own connection on every call.
+ * DoneSearch. Both methods open their own connection on every call and close it before they
+ * return.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +53,7 @@ public class CurrentSearch {
 			// The database id is dropped, so callers get only the stored fields, such as Search.
 			toReturn.remove("_id");
 		}
+		mongo.close();
 
 		// return the current search
 		return toReturn;
@@ -99,6 +101,7 @@ public class CurrentSearch {
 		result = new BasicDBObject("Search", search);
 
 		collection.insert(result);
+		mongo.close();
 
 	}
 

@@ -5,8 +5,8 @@
  * record exists for the filter. If that record holds the method's key, the saved JSON text is
  * parsed and returned; otherwise the result is computed and saved under that key. The per-year and
  * ratio methods call withYear, withField and removeField on the same filter object they were
- * given, and put back any Year they read before saving. Keyword and author tables carry an extra
- * Count property with the total number of items.
+ * given, and put back the year they read, or take the loop's off, before saving. Keyword and
+ * author tables carry an extra Count property with the total number of items.
  */
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,8 +36,8 @@ public class DocumentQueries{
      */
     DBCollection collection;
     /**
-     * Store of finished analyses; each DocumentQueries creates its own DoneAnalyzes, which opens
-     * its own MongoClient from Settings.MONGOURL.
+     * Store of finished analyses; each DocumentQueries creates its own DoneAnalyzes, on the
+     * client that all DoneAnalyzes share.
      */
     DoneAnalyzes analyzes = new DoneAnalyzes();
     private DB mongoDB;
@@ -124,11 +124,13 @@ public class DocumentQueries{
 
         //Get Years because of build Query
         int year = 0;
-        // The Year already in the filter is remembered because the loop below calls withYear on
-        // this same filter for every year; 0 means the filter had none.
-        if(document.build().containsKey("Year")) {
-            year = document.build().getInt("Year");
+        // The year already in the filter is remembered because the loop below calls withYear on
+        // this same filter for every year; 0 means the filter had none. The counted field is
+        // remembered too, since getKeywords sets its own.
+        if(document.obj.containsKey("PublicationYear")) {
+            year = document.obj.getInt("PublicationYear");
         }
+        String callersField = document.obj.getString("Whatever");
 
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // Years run from 2002 up to, but not including, the current year, so the current year
@@ -160,9 +162,12 @@ public class DocumentQueries{
             //-2 because each of the two keyword results contains a count node which should not be counted
             jsonObject.addProperty(String.valueOf(i),count-2);
         }
-        // Puts the remembered Year back so the result below is stored for the filter as the caller
-        // gave it.
+        // Puts the remembered year and field back, or takes the loop's off, so the result below is
+        // stored for the filter as the caller gave it.
         if(year != 0) document.withYear(year);
+        else document.removeYear();
+        if(callersField != null) document.withField(callersField);
+        else document.removeField();
         analyzes.addDocumentAnalyze(document,"KeywordsPerYear",jsonObject.toString());
         return jsonObject;
     }
@@ -219,12 +224,17 @@ public class DocumentQueries{
             if (element != null) {
                 String text = element.getAsString();
                 JsonParser parserJson = new JsonParser();
-                // When the result comes from the store, only the top-50 cut is applied here;
-                // otherwise the parsed table is returned as saved.
+                // The stored table is untrimmed, so Count is set aside and the trims are applied
+                // here as in the computed path.
+                JsonObject obj = (JsonObject) parserJson.parse(text);
+                int count = obj.get("Count").getAsInt();
+                obj.remove("Count");
+                if(removeOnes)
+                    obj = QuerySupport.removeEverythingUnder(obj, 1);
                 if(first50)
-                    return QuerySupport.getFirst((JsonObject) parserJson.parse(text),50);
-                else
-                    return (JsonObject) parserJson.parse(text);
+                    obj = QuerySupport.getFirst(obj, 50);
+                obj.addProperty("Count", count);
+                return obj;
             }
         }
         try {
@@ -419,8 +429,8 @@ public class DocumentQueries{
 
         //Get Years because of build Query
         int year = 0;
-        if(document.build().containsKey("Year")) {
-            year = document.build().getInt("Year");
+        if(document.obj.containsKey("PublicationYear")) {
+            year = document.obj.getInt("PublicationYear");
         }
 
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
@@ -442,8 +452,9 @@ public class DocumentQueries{
             //-1 because get all returns a count node which should not be counted
             jsonObject.addProperty(String.valueOf(i),count-1);
         }
-        // Restores the caller's Year before the result is saved.
+        // Restores the caller's year, or takes the loop's off, before the result is saved.
         if(year != 0) document.withYear(year);
+        else document.removeYear();
         analyzes.addDocumentAnalyze(document,"AuthorsPerYear",jsonObject.toString());
         return jsonObject;
     }
@@ -484,9 +495,9 @@ public class DocumentQueries{
                 // The first character is dropped, which is the leading separator of the stored
                 // list.
                 inventors = obj.getString("Author").substring(1);
-                String address = obj.getString("FullAddress");
-                // When FullAddress holds no address ("; ;" or ";"), names are split on ';' and
-                // stored without a location. Example: "; Ab, C; De, F;" gives "Ab, C" and "De, F".
+                String address = obj.getString("FullAddress", ";");
+                // When FullAddress holds no address ("; ;" or ";") or is missing, names are split
+                // on ';' and stored without a location. Example: "; Ab, C; De, F;" gives "Ab, C" and "De, F".
                 if(address.equals("; ;") || (address.equals(";"))) {
                     while(inventors.indexOf(";") != -1) {
                         String inventor = inventors.substring(0,inventors.indexOf(';',1)).trim();
@@ -495,7 +506,9 @@ public class DocumentQueries{
                     }
                 } else {
                     // Otherwise each name is paired with a location from FullAddress, and the loop
-                    // ends when only the closing ';' is left.
+                    // ends when only the closing ';' is left; a list without it gets one, so its
+                    // last name is read like the others.
+                    if(!inventors.trim().endsWith(";")) inventors += ";";
                     while(inventors.indexOf(";") != -1 && !(inventors.equals(";"))){
                         try {
                             String inventor = inventors.substring(0,inventors.indexOf(';',1)).replace(";", "").trim();

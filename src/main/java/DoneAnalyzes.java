@@ -27,13 +27,13 @@ public class DoneAnalyzes {
     DBCollection collectionPatent;
     DBCollection collectionDocument;
     DBCollection collectionIsAll;
+    // One client from Settings.MONGOURL serves every instance
+    private static final MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
 
     /**
-     * Each instance opens its own MongoClient from Settings.MONGOURL and binds the three
-     * collections in the analyses database.
+     * Each instance binds the three collections in the analyses database.
      */
     DoneAnalyzes(){
-        MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
         DB mongoDB = mongo.getDB(Settings.DBANALYZES.getContent());
         collectionPatent = mongoDB.getCollection(Settings.COLLECTIONANALYZEPATENT.getContent());
         collectionDocument = mongoDB.getCollection(Settings.COLLECTIONANALYZEDOCUMENT.getContent());

@@ -2,8 +2,8 @@
  * Keeps a running record of searches as a single text value in a MongoDB collection. add joins the
  * new search onto the Search text of the first stored document, using " ; " as the separator, and
  * writes the result back as a new document. getDoneSearch reads that first document back as a Gson
- * JsonObject. Each method opens its own client from the Settings values, so the two share only the
- * collection's contents.
+ * JsonObject. Each method opens its own client from the Settings values and closes it before it
+ * returns, so the two share only the collection's contents.
  */
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +34,7 @@ public class DoneSearch {
         // {"Search": ""}.
         DBCursor cursor = collection.find();
         if (cursor == null) {
+            mongo.close();
             JsonObject toReturn = new JsonObject();
             toReturn.addProperty("Search", "");
             return toReturn;
@@ -51,6 +52,7 @@ public class DoneSearch {
             toReturn = (JsonObject) parser.parse(result.toJson());
             toReturn.remove("_id");
         }
+        mongo.close();
         return toReturn;
     }
 
@@ -82,5 +84,6 @@ public class DoneSearch {
         }
         result = new BasicDBObject("Search", doneSearch);
         collection.insert(result);
+        mongo.close();
     }
 }

@@ -105,6 +105,15 @@ public class FilterBuilderDocument {
     }
 
     /**
+     * Like removeField, it does not change count.
+     */
+    public FilterBuilderDocument removeYear() {
+        isBuild = false;
+        obj.remove("PublicationYear");
+        return this;
+    }
+
+    /**
      * A function to set the Attributes of the class with help of an WoS-Query-String
      *
      * @param searchString the whole search string with all attributes set

@@ -14,10 +14,11 @@ import com.mongodb.MongoClientURI;
  * A class for creating a mapping for techFisher - queries to the valid CPC,Classification-Codes
  */
 class Mapper {
+    // One client serves every Mapper, so a new Mapper opens no connection of its own
+    private static final MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
     private DBCollection collection;
 
     Mapper() {
-        MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
         DB mongoDB = mongo.getDB(Settings.DBMAPPING.getContent());
         // Both branches take the same collection handle. A collection that does not exist yet is
         // created by MongoDB on the first insert.

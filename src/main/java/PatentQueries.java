@@ -84,8 +84,9 @@ public class PatentQueries {
 			BasicDBObject obj = (BasicDBObject) cursor.next();
 			// A document is skipped only when it is newer than abJahr, has a CPC field, the filter
 			// uses a CPC, and its CPC text lacks the filter's CPC; older documents and those
-			// without CPC are counted without this check.
-			if (obj.getInt("Year") > abJahr && obj.containsKey("CPC") && patent.hasCpc) {
+			// without CPC are counted without this check, and those without a Year are reported
+			// below.
+			if (obj.getInt("Year", 0) > abJahr && obj.containsKey("CPC") && patent.hasCpc) {
 				String cpcToMatch = obj.getString("CPC");
 				String matcher = patent.getCPC();
 				if (!cpcToMatch.contains(matcher)) {

@@ -1,7 +1,7 @@
 /*
  * Keeps a queue of pending searches in one document whose Search field holds the searches joined
- * by " ; ". Each method opens its own MongoClient from Settings and reads the first document of
- * the collection with an empty query. Adding appends to the end of the string and taking removes
+ * by " ; ". Each method opens its own MongoClient from Settings, closed before it returns, and
+ * reads the first document of the collection with an empty query. Adding appends to the end of the string and taking removes
  * the front. Both write the change by removing the document and inserting a new one.
  */
 import com.google.gson.JsonObject;
@@ -38,6 +38,7 @@ public class PendingSearch {
 			toReturn = (JsonObject) parser.parse(result.toJson());
 			toReturn.remove("_id");
 		}
+		mongo.close();
 
 		return toReturn;
 	}
@@ -53,6 +54,7 @@ public class PendingSearch {
 
 		BasicDBObject result = (BasicDBObject) collection.findOne(obj);
 		if (result == null) {
+			mongo.close();
 			return "";
 		} else {
 
@@ -67,11 +69,13 @@ public class PendingSearch {
 			if (pendingSearches.indexOf(';') == -1) {
 				result.put("Search", "");
 				collection.insert(result);
+				mongo.close();
 				return pendingSearches;
 			}
 
 			result.put("Search", pendingSearches.substring(pendingSearches.indexOf(';') + 1).trim());
 			collection.insert(result);
+			mongo.close();
 			// Searches are joined by " ; ", so the -1 drops the space before ';': for "a ; b" the
 			// call returns "a" and stores "b".
 			return pendingSearches.substring(0, pendingSearches.indexOf(';') - 1);
@@ -113,6 +117,7 @@ public class PendingSearch {
 		collection.remove(result);
 		result = new BasicDBObject("Search", pendingSearches);
 		collection.insert(result);
+		mongo.close();
 
 	}
 

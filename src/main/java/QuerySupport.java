@@ -27,7 +27,7 @@ public class QuerySupport {
         for (Iterator<Entry<String, Object>> iterator = attributes.entrySet().iterator(); iterator.hasNext(); ) {
             Entry<String,Object> attribute = iterator.next();
             Object valueObj = attribute.getValue();
-            int value = Integer.valueOf(valueObj.toString());
+            int value = Integer.valueOf(valueObj.toString().replace("\"", ""));
             if(value < limit) {
                 obj.remove(attribute.getKey());
             }

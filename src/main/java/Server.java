@@ -12,9 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
-import org.openqa.selenium.json.JsonException;
+import com.google.gson.JsonParseException;
 
 public class Server
 {
@@ -33,7 +34,7 @@ public class Server
             server.setExecutor(null);
             server.start();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -64,8 +65,7 @@ public class Server
                         buf.write((byte) result);
                     }
                     String json = buf.toString( "UTF-8" );
-                    try {
-                        MongoClient mongo = new MongoClient( new MongoClientURI(Settings.MONGOURL.getContent()) );
+                    try (MongoClient mongo = new MongoClient( new MongoClientURI(Settings.MONGOURL.getContent()) )) {
                         JsonParser parser = new JsonParser();
                         JsonObject jsonObject = (JsonObject) parser.parse(json);
                         String search = jsonObject.get("Search").getAsString();
@@ -233,11 +233,13 @@ public class Server
                                 resultJson = query.getAuthorsPerYearRelative(pat);
                             }
                         }
-                } catch (JsonException e) {
+                } catch (JsonParseException | ClassCastException e) {
                         e.printStackTrace();
                     }
                 }
             }
+            // a request that names no known method, search or type gets an empty answer
+            if (resultJson == null) resultJson = new JsonObject();
             byte[] r = resultJson.toString().getBytes();
             t.sendResponseHeaders(200, r.length);
             OutputStream os = t.getResponseBody();
@@ -291,11 +293,13 @@ public class Server
                                 resultJson = new JsonObject();
                                 resultJson.addProperty("Search", "");
                             }
-                    } catch (JsonException e) {
+                    } catch (JsonParseException | ClassCastException e) {
                         e.printStackTrace();
                     }
                 }
             }
+            // a request that names no known method, search or type gets an empty answer
+            if (resultJson == null) resultJson = new JsonObject();
             byte[] r = resultJson.toString().getBytes();
             t.sendResponseHeaders(200, r.length);
             OutputStream os = t.getResponseBody();
@@ -341,7 +345,7 @@ public class Server
                             CurrentSearch.changeCurrentSearch(search);
                             new WosCrawlerAndImporter();
                         }
-                    } catch (JsonException e) {
+                    } catch (JsonParseException | ClassCastException e) {
                         e.printStackTrace();
                     }
                 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,8 @@ public class AnalyzeTest {
         patents.insert(patent(2018, "; B62K 1/00 ;", "; 280 200 ;", "; Bo Berg {CITY: Oslo} ;", "; NO ;"));
         // before CPC applies: its keywords are taken from the US classification
         patents.insert(patent(2003, "; H01L 21/02 ;", "; 438 478 ;; 257 001 ;", "; Old Timer {CITY: Rome} ;", "; IT ;"));
+        // without a year: reported and left out of the counts
+        patents.insert(new BasicDBObject("CPC", "; H01L 21/02 ;").append("Classification", "; 438 478 ;"));
         title(Settings.COLLECTIONCPC, "H01L 21/02", "Manufacture of semiconductor devices");
         title(Settings.COLLECTIONCPC, "G06F 3/01", "Input arrangements {for interaction}");
         title(Settings.COLLECTIONCPC, "C01B 32/182", "Graphene");
@@ -97,6 +100,29 @@ public class AnalyzeTest {
         assertEquals("1.0", analyze("AuthorsPerYearRelative", "Document", TOPIC).get("2019").getAsString());
         assertJson("{'GB':1,'US':1,'CN':1,'Count':3}", analyze("Countries", "Document", TOPIC));
         assertJson("{'GB':1,'US':1,'CN':1,'DE':1,'Count':4}", analyze("Addresses", "Document", "None"));
+    }
+
+    @Test(timeout = 60000)
+    public void documentAuthorListsWithoutClosingSeparatorOrAddress() throws Exception {
+        documents.insert(document("e", 2019.0, "; PEROVSKITE;", "; ;", "; Kim, H; Park, S", "KR", "; [Kim, H; Park, S] KAIST, Daejeon, South Korea;"));
+        BasicDBObject noAddress = document("f", 2019.0, "; PEROVSKITE;", "; ;", "; Ito, M;", "JP", null);
+        noAddress.removeField("FullAddress");
+        documents.insert(noAddress);
+        assertJson("{'Kim, H{ KAIST }':1,'Park, S{ KAIST }':1,'Ito, M':1,'Count':3}", analyze("Author", "Document", "TS=('perovskite')"));
+    }
+
+    @Test
+    public void storedKeywordTablesAreCutLikeComputedOnes() throws Exception {
+        documents.remove(new BasicDBObject());
+        // k1 to k50 counted 50 down to 1 times
+        String keywords = ";";
+        for (int i = 1; i <= 50; i++) {
+            keywords += " k" + i + ";";
+            documents.insert(document("k" + i, 2019.0, keywords, "; ;", "; Roe, B;", "DE", "; ;"));
+        }
+        JsonObject computed = analyze("Keywords", "Document", "None");
+        assertEquals(51, computed.size());
+        assertEquals(computed, analyze("Keywords", "Document", "None"));
     }
 
     @Test
@@ -164,5 +190,11 @@ public class AnalyzeTest {
         assertJson("{'2018':1,'2019':3}", analyze("Years", "Document", "None"));
         new DoneAnalyzes().deleteDocumentCollection();
         assertJson("{'2018':1,'2019':3,'2020':1}", analyze("Years", "Document", "None"));
+
+        // per-year analyses are stored under the filter as it was asked for
+        analyze("KeywordsPerYear", "Document", TOPIC);
+        analyze("AuthorsPerYear", "Document", "TS=('graphene')");
+        assertNotNull(new DoneAnalyzes().getAnalyzeDocument(new FilterBuilderDocument().bySearchString(TOPIC)).get("KeywordsPerYear"));
+        assertNotNull(new DoneAnalyzes().getAnalyzeDocument(new FilterBuilderDocument().bySearchString("TS=('graphene')")).get("AuthorsPerYear"));
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Starts, once per test JVM, mongo-java-server in memory with MONGOURL pointed at it, and the
- * program's Server on port 8000 as Server.main does. post sends JSON as the API's callers do.
+ * program's Server on port 8000 as Server.main does. post sends JSON as the API's callers do, with
+ * their content type unless another is given.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,9 +37,13 @@ public class Fixture {
     }
 
     static String post(String path, String json) throws Exception {
+        return post(path, json, "application/json");
+    }
+
+    static String post(String path, String json, String type) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8000" + path).openConnection();
         connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-type", "application/json");
+        connection.setRequestProperty("Content-type", type);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));

@@ -72,6 +72,7 @@ public class QueryRulesTest {
         assertEquals(json("{'a':5,'c':4}"), QuerySupport.getFirst(json("{'a':5,'b':3,'c':4,'d':1}"), 2));
         assertEquals(json("{'a':5,'b':5}"), QuerySupport.getFirst(json("{'a':5,'b':5,'c':4}"), 1));
         assertEquals(json("{'a':5,'c':2}"), QuerySupport.removeEverythingUnder(json("{'a':5,'b':1,'c':2}"), 2));
+        assertEquals(json("{'a':'5'}"), QuerySupport.removeEverythingUnder(json("{'a':'5','b':'1'}"), 2));
         assertEquals(json("{'a':3,'b':2,'c':'1'}"), QuerySupport.add(json("{'a':1,'c':'1'}"), json("{'a':2,'b':2}")));
         assertEquals(json("{'a':0.75,'b':0.25}"), QuerySupport.asPercentile(json("{'a':3,'b':'1'}"), 4));
 
