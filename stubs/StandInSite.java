@@ -1,13 +1,16 @@
 /*
  * Stand-in for the outside web sites the crawlers read, which these machines cannot reach, served
  * from files in a data folder: the USPC classification list (/uspc/, from uspc/classes.txt with
- * lines "number<TAB>title" and uspc/<number>.txt with lines "level<TAB>key<TAB>description"), the
- * CPC bulk page (/cpc/Bulk, a "CPC Title List" link for each file in cpc/, served as a zip) and the
- * bulk patent pages (/patents/<year>/, a link for each file in patents/<year>/, served as a zip),
- * and Web of Science (/wos/): a sign-in that takes any account (a stand-in for a sign-in service),
- * the advanced search matched against the records of wos/records.tsv (a header of field tags, a
- * record a line), the refine by publication year, the Marked List and its export as an .xls, with
- * the search, the refined years and the Marked List kept per browser.
+ * lines "number<TAB>title", a row without a title cell where the title is left out, and
+ * uspc/<number>.txt with lines "level<TAB>key<TAB>description", a table without rows for a blank
+ * line), the CPC bulk page (/cpc/Bulk, a "CPC Title List" link for each file in cpc/, served as a
+ * zip) and the bulk patent pages (/patents/<year>/, a link for each file in patents/<year>/, served
+ * as a zip, stalling halfway for pause milliseconds as a large file on a slow line does), and Web
+ * of Science (/wos/): a sign-in that takes any account (a stand-in for a sign-in service) and
+ * offers to establish a new session when an earlier one exists, the advanced search matched
+ * against the records of wos/records.tsv (a header of field tags, a record a line), the refine by
+ * publication year, the Marked List and its export as an .xls, with the search, the refined years
+ * and the Marked List kept per browser.
  * Started with the data folder and a port: java StandInSite DATA PORT.
  */
 import java.io.ByteArrayOutputStream;
@@ -39,6 +42,8 @@ public class StandInSite {
 
     final File data;
     final HttpServer server;
+    /** Milliseconds each bulk patent file stalls halfway; 0, the default, sends it at once. */
+    volatile long pause;
 
     public StandInSite(File data, int port) throws IOException {
         this.data = data;
@@ -70,13 +75,17 @@ public class StandInSite {
             for (int i = 0; i < classes.size(); i++) {
                 String[] row = classes.get(i).split("\t");
                 page.append("<tr bgcolor=\"#").append(i % 2 == 0 ? "ffffff" : "eeeeee").append("\"><td><a style=\"display:block\" href=\"sched")
-                        .append(row[0]).append(".htm\">Class</a></td><td>Schedule</td><td>").append(row[0]).append("</td><td>")
-                        .append(escape(row[1])).append("</td></tr>");
+                        .append(row[0]).append(".htm\">Class</a></td><td>Schedule</td><td>").append(row[0]).append("</td>")
+                        .append(row.length > 1 ? "<td>" + escape(row[1]) + "</td>" : "").append("</tr>");
             }
             page.append("</table>");
         } else if (name.startsWith("sched") && new File(data, "uspc/" + name.substring(5).replace(".htm", ".txt")).isFile()) {
             for (String line : lines(new File(data, "uspc/" + name.substring(5).replace(".htm", ".txt")))) {
                 String[] row = line.split("\t");
+                if (line.isBlank()) {
+                    page.append("<table><tbody></tbody></table>");
+                    continue;
+                }
                 page.append("<table><tbody><tr><td></td><td></td><td></td><td><a href=\"#").append(escape(row[1])).append("\">")
                         .append(escape(row[1])).append("</a></td><td>").append(row[0].equals("0") ? "" : "<img src=\"" + row[0] + ".gif\">")
                         .append(escape(row[2])).append("</td></tr></tbody></table>");
@@ -98,7 +107,7 @@ public class StandInSite {
             }
             send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            zip(exchange, new File(data, "cpc/" + name.replace(".zip", "")));
+            zip(exchange, new File(data, "cpc/" + name.replace(".zip", "")), 0);
         }
     }
 
@@ -113,7 +122,7 @@ public class StandInSite {
             }
             send(exchange, 200, "text/html", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            zip(exchange, new File(year, path[3].replace(".zip", "")));
+            zip(exchange, new File(year, path[3].replace(".zip", "")), pause);
         }
     }
 
@@ -153,7 +162,11 @@ public class StandInSite {
             String id = String.valueOf(sessions.size() + 1);
             sessions.put(id, new Session());
             exchange.getResponseHeaders().add("Set-Cookie", "WOSSESSION=" + id + "; Path=/wos");
-            page(exchange, "Web of Science", "<a href=\"search\">continue and establish a new session</a>");
+            if (id.equals("1")) {
+                redirect(exchange, "search");
+            } else {
+                page(exchange, "Web of Science", "<a href=\"search\">continue and establish a new session</a>");
+            }
         } else if (session == null) {
             page(exchange, "Web of Science - Please Sign In to Access Web of Science", "<form><input name=\"username\">"
                     + "<input name=\"password\" type=\"password\"></form><a class=\"no-focus-style\" href=\"session\">Sign In</a>");
@@ -310,8 +323,8 @@ public class StandInSite {
         send(exchange, 302, "text/plain", new byte[0]);
     }
 
-    /** Sends the file packed in a zip of its own name, as a download. */
-    void zip(HttpExchange exchange, File file) throws IOException {
+    /** Sends the file packed in a zip of its own name, as a download that stalls halfway for stall milliseconds. */
+    void zip(HttpExchange exchange, File file, long stall) throws IOException {
         if (!file.isFile()) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
@@ -322,7 +335,17 @@ public class StandInSite {
             zip.write(Files.readAllBytes(file.toPath()));
         }
         exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getName() + ".zip\"");
-        send(exchange, 200, "application/zip", bytes.toByteArray());
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, bytes.size());
+        byte[] body = bytes.toByteArray();
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, body.length / 2);
+            out.flush();
+            Thread.sleep(stall);
+            out.write(body, body.length / 2, body.length - body.length / 2);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     static String last(HttpExchange exchange) {

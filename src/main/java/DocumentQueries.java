@@ -45,7 +45,8 @@ public class DocumentQueries{
     /**
      * Picks the document database from Settings. The unique ascending index named DOI is created
      * only when the collection does not exist yet, so an existing collection is used as it is.
-     * Once the index exists, MongoDB rejects a second document with the same DOI.
+     * Once the index exists, MongoDB rejects a second document with the same DOI; being sparse, it
+     * takes any number of documents without one.
      */
     DocumentQueries(MongoClient mongo){
         this.mongoDB = mongo.getDB(Settings.DBDOCUMENT.getContent());
@@ -53,7 +54,7 @@ public class DocumentQueries{
             this.collection = mongoDB.getCollection(Settings.COLLECTIONDOCUMENT.getContent());
         } else {
             this.collection = mongoDB.getCollection(Settings.COLLECTIONDOCUMENT.getContent());
-            collection.createIndex(new BasicDBObject("DOI", 1), "DOI", true);
+            collection.createIndex(new BasicDBObject("DOI", 1), new BasicDBObject("name", "DOI").append("unique", true).append("sparse", true));
         }
     }
 

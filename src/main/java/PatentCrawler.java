@@ -2,9 +2,10 @@
  * Drives Chrome through Selenium over the bulk full-text patent grant pages of the patent office,
  * one year at a time. On each page it clicks every zip link, then moves the downloaded zips into a
  * subfolder named for that year. The constructor does all the work: it sets up the driver and its
- * download folder, opens the first year's page, then loops download, move and advance. The loop
- * stops after the end year or the current calendar year, whichever comes first. currentYear is the
- * shared cursor that goToNextYear advances and builds each page address from.
+ * download folder, opens the first year's page, then loops download, move and advance, and quits
+ * the browser at the end. The loop stops after the end year or the current calendar year,
+ * whichever comes first. A year's files are moved once no download is left unfinished.
+ * currentYear is the shared cursor that goToNextYear advances and builds each page address from.
  */
 import java.io.File;
 import java.util.Calendar;
@@ -44,16 +45,21 @@ public class PatentCrawler {
             currentYear = startYear;
         }
         this.setUpDownloadFolder();
-        driver.navigate().to(Settings.USPTOURL.getContent() + currentYear + "/");
-        int todaysYear = Calendar.getInstance().get(Calendar.YEAR);
-        if (endYear < todaysYear) todaysYear = endYear;
-        // Both ends are inclusive; for example, start 2000 and end 2002 fetch three years.
-        while (currentYear <= todaysYear) {
-            this.dowloadYear();
-            // Moving must come after this year's downloads and before the next year's begin, or
-            // zips from two years would end up in the same folder.
-            this.moveToYearFoleder(currentYear);
-            this.goToNextYear();
+        try {
+            driver.navigate().to(Settings.USPTOURL.getContent() + currentYear + "/");
+            int todaysYear = Calendar.getInstance().get(Calendar.YEAR);
+            if (endYear < todaysYear) todaysYear = endYear;
+            // Both ends are inclusive; for example, start 2000 and end 2002 fetch three years.
+            while (currentYear <= todaysYear) {
+                this.dowloadYear();
+                // Moving must come after this year's downloads and before the next year's begin,
+                // or zips from two years would end up in the same folder.
+                this.moveToYearFoleder(currentYear);
+                this.goToNextYear();
+            }
+        } finally {
+            // The browser is quit when the crawl ends or fails.
+            driver.quit();
         }
     }
 
@@ -94,6 +100,16 @@ public class PatentCrawler {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
+        }
+        // A file still downloading has a .crdownload name; the year's files are moved only once
+        // none is left.
+        File folder = new File(Settings.PATHTODOWNLOADPATENTS.getContent());
+        try {
+            while (folder.list((dir, name) -> name.endsWith(".crdownload")).length != 0) {
+                this.wait(1000);
+            }
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
         }
     }
 

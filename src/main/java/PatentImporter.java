@@ -903,11 +903,11 @@ class PatentImporter {
 		}
 
 		// Values are stored as one string of '; v ;' pieces, so adding A and then B gives '; A ;;
-		// B ;'. A value already contained anywhere in that string, even as part of a longer entry,
-		// is not added again.
+		// B ;'. A value already stored as a whole piece is not added again; one that is only part
+		// of a longer entry is.
 		if (obj.get(key) != null) {
 			String text = obj.getString(key);
-			if (text.contains(value)) {
+			if (text.contains("; " + value + " ;")) {
 				return;
 			} else {
 				obj.put(key, text + "; " + value + " ;");
@@ -923,8 +923,7 @@ class PatentImporter {
 	 */
 	public void modifyEntries() {
 		// Walks every stored document and rebuilds its Classification string, keeping only the
-		// entries for which the Classification helper's getUSPC returns something different from
-		// the entry itself.
+		// entries that the Classification helper's getUSPC finds in the USPC collection.
 		DBCursor cursor = collection.find();	
 		Classification classificationHelper = new Classification();
 		while (cursor.hasNext()) {
@@ -938,18 +937,18 @@ class PatentImporter {
 				// entries are stored as "; entry ;", stop once no closing separator follows
 				while (classification.indexOf(';', 1) != -1 ) {
 					// Each pass takes the text between position 1 and the next ';', then cuts the
-					// string at that ';'. For '; A ;; B ;' this yields ' A ', then an empty entry
-					// from the ';;' pair, then ' B ', and stops when only the final ';' remains;
-					// entries keep their surrounding spaces.
-					String entry = classification.substring(1, classification.indexOf(';',1));
-					if (!classificationHelper.getUSPC(entry).equals(entry)) {
+					// string at that ';'. For '; A ;; B ;' this yields 'A', then an empty entry
+					// from the ';;' pair, then 'B', and stops when only the final ';' remains;
+					// entries are trimmed, so they are looked up and stored again as '; A ;'.
+					String entry = classification.substring(1, classification.indexOf(';',1)).trim();
+					if (!classificationHelper.getUSPC(entry).equals("")) {
 						newClassification += "; " + entry + " ;";
 					}
 				classification = classification.substring(classification.indexOf(';',1));
 			}
 				// The unchanged copy serves as the query, so update matches the stored document by
-				// all of its old fields and replaces it with the rebuilt one; a document whose
-				// entries all equal their getUSPC result ends up with an empty Classification.
+				// all of its old fields and replaces it with the rebuilt one; a document none of
+				// whose entries is found ends up with an empty Classification.
 				BasicDBObject query = (BasicDBObject) obj.copy();
 				obj.remove("Classification");
 				obj.append("Classification", newClassification);

@@ -36,21 +36,24 @@ public class USPCCrawler {
         System.setProperty("webdriver.chrome.driver", Settings.PATHTOCROMEDRIVER.getContent());
         driver = new ChromeDriver();
 
-        // Check if classes already exists in database
-        // if not get all classes from website and save them to database
-        if (!importer.classesExist) {
-            goToPage();
-            getAllClasses();
-        }
+        try {
+            // Check if classes already exists in database
+            // if not get all classes from website and save them to database
+            if (!importer.classesExist) {
+                goToPage();
+                getAllClasses();
+            }
 
-        // The list page is reloaded on every pass because startMain clicks into a class page and
-        // leaves the browser there.
-        while (!importer.isCompletelyFinished()) {
-            goToPage();
-            startMain();
+            // The list page is reloaded on every pass because startMain clicks into a class page
+            // and leaves the browser there.
+            while (!importer.isCompletelyFinished()) {
+                goToPage();
+                startMain();
+            }
+        } finally {
+            // The browser is quit after a failure too.
+            tearDown();
         }
-
-        tearDown();
     }
 
     private void startMain() {
@@ -93,7 +96,7 @@ public class USPCCrawler {
      * Walks every table on the current page and treats the first row of its first tbody as one
      * subclass entry. That row must have exactly five cells: the fourth holds the key link, and
      * the fifth holds the description plus an optional image giving the indent level. Tables
-     * without a tbody, or with another cell count, are skipped.
+     * without a tbody, with no row in it, or with another cell count, are skipped.
      */
     private void getClasses(String className) {
         List<WebElement> summaries = driver.findElements(By.tagName("table"));
@@ -102,7 +105,8 @@ public class USPCCrawler {
             if (tbodys.size() == 0) {
                 continue;
             }
-            WebElement tr = tbodys.get(0).findElement(By.tagName("tr"));
+            List<WebElement> trs = tbodys.get(0).findElements(By.tagName("tr"));
+            WebElement tr = trs.size() == 0 ? null : trs.get(0);
             if (tr == null) {
                 continue;
             }
@@ -218,7 +222,7 @@ public class USPCCrawler {
 
     /**
      * Reads each list row that has more than two cells, taking the third cell as the class number
-     * and the fourth as the title. It stores each class at level 100 with upper "None" and queues
+     * and the fourth, where there is one, as the title. It stores each class at level 100 with upper "None" and queues
      * it as unfinished for the crawl loop.
      */
     private void getAllClasses() {
@@ -230,7 +234,7 @@ public class USPCCrawler {
             int location = 2;
             if (tds.size() > location) {
                 String classification = tds.get(location).getText();
-                String name = tds.get(location+1).getText();
+                String name = tds.size() > location + 1 ? tds.get(location+1).getText() : "";
                 importer.doImport(classification,name,100,"None");
                 importer.addUninished(classification);
             }
@@ -244,7 +248,7 @@ public class USPCCrawler {
 
     /**
      * Closes the browser window and ends the driver session. It is called once, after the queue is
-     * empty.
+     * empty or the crawl failed.
      */
     public void tearDown() {
         if(driver != null) {

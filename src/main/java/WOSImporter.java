@@ -4,7 +4,8 @@
  * text fields are wrapped as "; value;", numbers are stored as doubles, and the address and
  * publisher countries are reduced to ISO alpha-2 codes through a map built once from the JDK's ISO
  * country list. Rows whose DOI is already stored are counted as duplicates instead of being
- * inserted. Each processed file is moved into a done subfolder, so a later run skips it.
+ * inserted; rows without a DOI are all inserted. Each processed file is moved into a done
+ * subfolder, so a later run skips it.
  */
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
@@ -15,6 +16,8 @@ import com.mongodb.MongoClientURI;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -52,9 +55,10 @@ public class WOSImporter {
         } else {
             // A new collection gets a unique index on DOI, so a second document with an already
             // stored DOI is rejected by the database as well as by the findOne check in doImport.
+            // The index is sparse, so it leaves the documents without a DOI alone.
             collection = mongoDB.getCollection(Settings.COLLECTIONDOCUMENT.getContent());
             // Create index for DOI to avoid duplicate entries
-            collection.createIndex(new BasicDBObject("DOI", 1), "DOI", true);
+            collection.createIndex(new BasicDBObject("DOI", 1), new BasicDBObject("name", "DOI").append("unique", true).append("sparse", true));
         }
 
         // Creating the done folder up front gives the move at the end of each file a target.
@@ -107,9 +111,9 @@ public class WOSImporter {
                     // Get the first sheet of the xls
                     HSSFSheet sheet = wb.getSheetAt(0);
                     // Get the number of rows
-                    int rows = sheet.getPhysicalNumberOfRows();
-                    // Row 0 is skipped as the header. The loop bound is the count of physically
-                    // present rows, and null rows are skipped.
+                    int rows = sheet.getLastRowNum() + 1;
+                    // Row 0 is skipped as the header. The loop bound is one past the last row's
+                    // index, and null rows, such as blank rows between others, are skipped.
                     for (int r = 1; r < rows; r++) {
                         // Iterate through each row if it isn't empty
                         HSSFRow row = sheet.getRow(r);
@@ -213,7 +217,7 @@ public class WOSImporter {
                             if (iso3countrycode == null) {
                                 boolean excluded = address.equalsIgnoreCase("YUGOSLAVIA");
                                 excluded = excluded || address.equalsIgnoreCase("SERBIA MONTENEG");
-                                excluded = excluded || address.equalsIgnoreCase("BOSNIA & HERCEG ");
+                                excluded = excluded || address.equalsIgnoreCase("BOSNIA & HERCEG");
                                 if (!excluded) {
                                     System.out.println(address);
                                 }
@@ -309,7 +313,7 @@ public class WOSImporter {
                             if (iso3countrycode == null) {
                                 boolean excluded = country.equalsIgnoreCase("YUGOSLAVIA");
                                 excluded = excluded || country.equalsIgnoreCase("SERBIA MONTENEG");
-                                excluded = excluded || country.equalsIgnoreCase("BOSNIA & HERCEG ");
+                                excluded = excluded || country.equalsIgnoreCase("BOSNIA & HERCEG");
                                 if (!excluded) {
                                     System.out.println(country);
                                 }
@@ -340,11 +344,12 @@ public class WOSImporter {
 
                             // The DOI is stored unwrapped so it can be looked up directly. The
                             // findOne check skips and counts rows whose DOI is already stored,
-                            // including repeats within the same file.
+                            // including repeats within the same file. A row without a DOI is
+                            // stored without one, and always.
                             key = row.getCell(61).getStringCellValue();
-                            document.put("DOI", key);
+                            if (!key.isEmpty()) document.put("DOI", key);
 
-                            if (collection.findOne(new BasicDBObject("DOI", key)) == null) {
+                            if (key.isEmpty() || collection.findOne(new BasicDBObject("DOI", key)) == null) {
                                 collection.insert(document);
                             } else {
                                 duplicates++;
@@ -364,7 +369,8 @@ public class WOSImporter {
                     int index = path.lastIndexOf(File.separatorChar);
 
                     path = path.substring(0, index) + File.separator + "done" + File.separator + file.getName();
-                    file.renameTo(new File(path));
+                    // A failed move throws, rather than leave the file to be imported again.
+                    Files.move(file.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }

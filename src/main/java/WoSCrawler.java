@@ -3,10 +3,10 @@
  * year, put the year's hits on the Marked List and download them as Excel exports into the
  * configured folder. The constructor does all the work: it sets up downloads and logs in, then for
  * each year calls search, selectYear, startMain and goToSearchPage2 in that order, and finally
- * tearDown. startMain marks the records as one range, or as two when the count reaches
- * start+49999. goAndPrepareMarked exports the list through export in windows of 499 and then
- * clears it. Pauses use Object.wait on this instance, and most are skipped when the DEBUG setting
- * is YES.
+ * tearDown, also after a failure. startMain marks the records as one range, or in ranges of
+ * 50000 when the count reaches start+49999. goAndPrepareMarked exports the list through export in
+ * windows of 499 and then clears it. Pauses use Object.wait on this instance, and most are skipped
+ * when the DEBUG setting is YES.
  */
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -87,10 +87,12 @@ public class WoSCrawler {
                 this.startMain();
                 this.goToSearchPage2();
             }
-            this.tearDown();
         } catch (Exception e) {
             // Any failure is rethrown as a plain Exception with the original as its cause.
             throw new Exception(e);
+        } finally {
+            // The browser is quit after a failure too.
+            if (this.driver != null) this.tearDown();
         }
     }
 
@@ -214,18 +216,21 @@ public class WoSCrawler {
                 wait(30000);
             }
             goAndPrepareMarked();
-            // Returns to the result list so the marking dialog can be opened again.
-            goToSeachPage();
-            // The second range runs from the old max to maxCount, e.g. 50000 to 120000.
-            min = max;
-            max = maxCount;
-            driver.findElement(By.cssSelector("span[class*=onload-secondary-button")).click();
-            setToMarkedList(min, max);
-            driver.findElement(By.cssSelector("button[class=onload-primary-button]")).click();
-            if (!Settings.DEBUG.getContent().equals("YES")) {
-                wait(30000);
+            // Each further range runs from the record after the old max, 50000 at most, e.g.
+            // 50001 to 100000 and 100001 to 120000.
+            while (max < maxCount) {
+                // Returns to the result list so the marking dialog can be opened again.
+                goToSeachPage();
+                min = max + 1;
+                max = Math.min(max + 50000, maxCount);
+                driver.findElement(By.cssSelector("span[class*=onload-secondary-button")).click();
+                setToMarkedList(min, max);
+                driver.findElement(By.cssSelector("button[class=onload-primary-button]")).click();
+                if (!Settings.DEBUG.getContent().equals("YES")) {
+                    wait(30000);
+                }
+                goAndPrepareMarked();
             }
-            goAndPrepareMarked();
         } else {
             max = maxCount;
             setToMarkedList(min, max);
@@ -280,7 +285,7 @@ public class WoSCrawler {
             this.clearMarkedList();
         } else {
             // For a total of 1200 this exports 1 to 499 and 500 to 998, stops once max is 998, and
-            // leaves 999 to 1200 for the call below.
+            // leaves 999 to 1200 for the call below; for 500 it leaves record 500.
             while (max + 499 < amountInt) {
                 if (!Settings.DEBUG.getContent().equals("YES")) {
                     wait(10000);
@@ -292,8 +297,8 @@ public class WoSCrawler {
                 max += 499;
 
             }
-            // Skipped only when min already equals the total.
-            if (min != amountInt) {
+            // The rest, from min up to the total, which may be a single record.
+            if (min <= amountInt) {
                 this.export(min, amountInt);
             }
             // Clearing the list is needed so the next range's count holds only new records.
@@ -423,9 +428,12 @@ public class WoSCrawler {
         if (driver.getTitle() == "Web of Science - SIGN IN") {
 
         }
-        // Takes up the offer to start a new session before the form URL is recorded.
-        box = driver.findElement(By.linkText("continue and establish a new session"));
-        box.click();
+        // Takes up the offer to start a new session, shown only when an earlier session exists,
+        // before the form URL is recorded.
+        list = driver.findElements(By.linkText("continue and establish a new session"));
+        if (list.size() != 0) {
+            list.get(0).click();
+        }
         wait(1000);
 
         this.searchPage = driver.getCurrentUrl();

@@ -60,7 +60,13 @@ public class BulkCrawlTest {
         System.setProperty("PATHTODOWNLOADPATENTS", folder.getPath());
         Fixture.db(Settings.DBPATENT).dropDatabase();
 
-        new PatentCrawler(2017, 2018);
+        // each file takes longer than the crawler's pause after a click
+        site.pause = 40000;
+        try {
+            new PatentCrawler(2017, 2018);
+        } finally {
+            site.pause = 0;
+        }
         assertTrue(new File(folder, "2017/ipg170103.xml.zip").exists());
         assertTrue(new File(folder, "2018/ipg180102.xml.zip").exists());
         new PatentImporter(false).importYear(2017, 2018);

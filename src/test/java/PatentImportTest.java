@@ -101,11 +101,12 @@ public class PatentImportTest {
                 "ipg180102.xml", newer("1", "20180102", "H01L 21/02", "438478", null) + newer("2", "20180102", "H01L 21/02", null, null)
                         + newer("3", "20180102", "G06F 3/01", null, null),
                 "pg020101.sgm", older("1", "<B582><PDAT>438478</PDAT></B582>") + older("2", "<PNC><PDAT>  7123</PDAT></PNC>")
-                        + older("3", "<B582><PDAT>D 2345</PDAT></B582>"),
+                        + older("3", "<B582><PDAT>D 2345</PDAT></B582>")
+                        + older("4", "<B582><PDAT>4384781</PDAT></B582>\n<B582><PDAT>438478</PDAT></B582>"),
                 "pftaps19760106.txt", text("039305833", "19751104", "Abrasive article") + text("039305841", "19751104", "Golf club"));
         new PatentImporter(false).importYear(2018, 2018);
 
-        assertEquals(8, patents.count());
+        assertEquals(9, patents.count());
         BasicDBObject grant = find("Inventor", "Smith1 ");
         assertEquals(2018, grant.getInt("Year"));
         assertEquals("; H01L 21/02 ;", grant.getString("CPC"));
@@ -122,6 +123,8 @@ public class PatentImportTest {
         assertEquals("; Widget Inc ;", old.getString("Org"));
         assertEquals("; 007 123 ;", find("Inventor", "Doe2 ").getString("Classification"));
         assertEquals("; D02 345 ;", find("Inventor", "Doe3 ").getString("Classification"));
+        // a class that is the start of one already stored is a class of its own
+        assertEquals("; 438 478.1 ;; 438 478 ;", find("Inventor", "Doe4 ").getString("Classification"));
 
         BasicDBObject plain = find("Text", "Golf club");
         assertEquals("1975", plain.getString("Year"));
@@ -145,6 +148,18 @@ public class PatentImportTest {
         assertEquals(Integer.valueOf(2), importer.wrongMap.get(2019));
         assertFalse(new File(folder, "2019/ipg190101.xml").exists());
         assertTrue(new File(folder, "2019/ipg190101.xml.zip").exists());
+    }
+
+    @Test
+    public void modifyEntriesKeepsTheClassesTheUspcListHolds() {
+        Fixture.db(Settings.DBCLASSIFICATION).dropDatabase();
+        AnalyzeTest.title(Settings.COLLECTIONUSPC, "438", "Semiconductor manufacturing");
+        AnalyzeTest.title(Settings.COLLECTIONUSPC, "438 478", "Silicon carbide");
+        patents.insert(new BasicDBObject("Year", 2001).append("Classification", "; 999 001 ;; 438 478 ;"));
+        PatentImporter importer = new PatentImporter(false);
+        importer.modifyEntries();
+        importer.modifyEntries();
+        assertEquals("; 438 478 ;", patents.findOne().get("Classification"));
     }
 
     @Test

@@ -28,9 +28,10 @@ public class UspcCrawlTest {
     @Test
     public void crawlStoresClassesAndSubclassesAndEmptiesTheQueue() throws Exception {
         File data = Files.createTempDirectory("site").toFile();
-        write(new File(data, "uspc/classes.txt"), "002\tApparel\n438\tSemiconductor manufacturing\n984\tStringed instruments\n");
+        // a list row without its title cell, and a class page table without rows
+        write(new File(data, "uspc/classes.txt"), "002\tApparel\n438\tSemiconductor manufacturing\n984\n");
         write(new File(data, "uspc/002.txt"), "0\t1\tBODY GARMENT\n1\t2\tFrocks:\n2\t5.1X\tWith pockets\n0\t12A\tHEAD COVERINGS\n1\tDIG 1\tDigest\n");
-        write(new File(data, "uspc/438.txt"), "1\t9\tBefore any top level\n0\t478\tSilicon carbide\n2\t479\tOn insulating substrate\n");
+        write(new File(data, "uspc/438.txt"), "1\t9\tBefore any top level\n\n0\t478\tSilicon carbide\n2\t479\tOn insulating substrate\n");
         StandInSite site = new StandInSite(data, 0);
         System.setProperty("USPCURL", site.url("/uspc/selectnumwithtitle.htm"));
         System.setProperty("PATHTOCROMEDRIVER", "/usr/bin/chromedriver");
@@ -43,7 +44,7 @@ public class UspcCrawlTest {
 
         DBCollection uspc = Fixture.db(Settings.DBCLASSIFICATION).getCollection(Settings.COLLECTIONUSPC.getContent());
         assertEquals(new BasicDBObject("key", "002").append("value", "Apparel").append("level", 100).append("upper", "None"), without_id(entry(uspc, "002")));
-        assertEquals(100, entry(uspc, "984").getInt("level"));
+        assertEquals(new BasicDBObject("key", "984").append("value", "").append("level", 100).append("upper", "None"), without_id(entry(uspc, "984")));
         assertEquals(new BasicDBObject("key", "002 001").append("value", "BODY GARMENT").append("level", 0).append("upper", "BODY GARMENT"), without_id(entry(uspc, "002 001")));
         assertEquals("Frocks", entry(uspc, "002 002").getString("value"));
         assertEquals(2, entry(uspc, "002 005.1").getInt("level"));

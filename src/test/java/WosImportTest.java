@@ -116,10 +116,12 @@ public class WosImportTest {
     @Test
     public void storedDoiIsSkippedAndCellTypesAreRead() throws Exception {
         write(new File(folder, "a.xls"), row(5, "First", 19, 2015.0, 44, "2019", 61, "10.1/same"),
-                row(5, "Second", 61, "10.1/same"));
+                row(5, "Second", 61, "10.1/same"), row(5, "Third", 61, ""), row(5, "Fourth", 61, ""));
         new WOSImporter().doImport();
 
-        assertEquals(1, documents.count());
+        // rows without a DOI are each stored, without one
+        assertEquals(2, documents.count(new BasicDBObject("DOI", new BasicDBObject("$exists", false))));
+        assertEquals(3, documents.count());
         BasicDBObject document = byDoi("10.1/same");
         assertEquals("; First;", document.getString("Author"));
         assertEquals("; 2015.0;", document.getString("AuthorKeyword"));
