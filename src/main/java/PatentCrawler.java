@@ -51,10 +51,10 @@ public class PatentCrawler {
             if (endYear < todaysYear) todaysYear = endYear;
             // Both ends are inclusive; for example, start 2000 and end 2002 fetch three years.
             while (currentYear <= todaysYear) {
-                this.dowloadYear();
+                this.downloadYear();
                 // Moving must come after this year's downloads and before the next year's begin,
                 // or zips from two years would end up in the same folder.
-                this.moveToYearFoleder(currentYear);
+                this.moveToYearFolder(currentYear);
                 this.goToNextYear();
             }
         } finally {
@@ -88,7 +88,7 @@ public class PatentCrawler {
     /**
      * Downloads all data for a year
      */
-    private synchronized void dowloadYear() {
+    private synchronized void downloadYear() {
         List<WebElement> elementList = driver.findElements(By.cssSelector("a[href*=zip]"));
         for (WebElement e : elementList) {
             e.click();
@@ -127,7 +127,7 @@ public class PatentCrawler {
      *
      * @param year the year that the folder should be named after
      */
-    private void moveToYearFoleder(int year) {
+    private void moveToYearFolder(int year) {
         File file = new File(Settings.PATHTODOWNLOADPATENTS.getContent());
         // The listing is taken before the year folder is made.
         File[] allFiles = file.listFiles();

@@ -138,7 +138,7 @@ class PatentImporter {
 			// both xml and sgm goes through both parsers.
 			if (!name.contains("zip")) {
 				if (name.contains("txt")) {
-					saveOlderTTX(file, year);
+					saveOlderTXT(file, year);
 				}
 				if (name.contains("xml")||name.contains("XML")) {
 	
@@ -709,7 +709,7 @@ class PatentImporter {
 	 * @param file batch to scan for instances
 	 * @param yearInt year in integer format
 	 */
-	private void saveOlderTTX(File file, int yearInt) {
+	private void saveOlderTXT(File file, int yearInt) {
 		// Plain-text records start at any line containing PATN, and fields are keyed by
 		// three-letter codes whose values begin at column 5, so 'TTL  Title' gives 'Title'. The
 		// first matching line must be a PATN line, since patent is null until then.

@@ -44,7 +44,7 @@ public class PendingSearch {
 	}
 
 	// Gibt die erste Pending Search zurück und entfernt sie aus der Liste
-	public static String getAndDeleteFistPendingSearch() {
+	public static String getAndDeleteFirstPendingSearch() {
 
 		MongoClient mongo = new MongoClient(new MongoClientURI(Settings.MONGOURL.getContent()));
 		DB mongoDB = mongo.getDB(Settings.DBSEARCH.getContent());

@@ -50,7 +50,7 @@ public class Server
 
         @Override
         public void handle(HttpExchange t) throws IOException {
-            setResponseHandlers(t);
+            setResponseHeaders(t);
             JsonObject resultJson = null;
             if(t.getRequestMethod().equals("OPTIONS")){
                 resultJson = new JsonObject();
@@ -248,7 +248,7 @@ public class Server
             os.close();
         }
 
-        private void setResponseHandlers(HttpExchange t) {
+        private void setResponseHeaders(HttpExchange t) {
             Headers hds = t.getResponseHeaders();
             hds.set("Access-Control-Allow-Origin", "*");
             hds.set("Content-Type", "application/json");
@@ -261,7 +261,7 @@ public class Server
         @Override
         public void handle(HttpExchange t) throws IOException {
 
-            setResponseHandlers(t);
+            setResponseHeaders(t);
             JsonObject resultJson = null;
             if(t.getRequestMethod().equals("OPTIONS")){
                 resultJson = new JsonObject();
@@ -308,7 +308,7 @@ public class Server
             os.close();
         }
 
-        private void setResponseHandlers(HttpExchange t) {
+        private void setResponseHeaders(HttpExchange t) {
             Headers hds = t.getResponseHeaders();
             hds.set("Access-Control-Allow-Origin", "*");
             hds.set("Content-Type", "application/json");
@@ -321,7 +321,7 @@ public class Server
 
         @Override
         public void handle(HttpExchange t) throws IOException {
-            setResponseHandlers(t);
+            setResponseHeaders(t);
             if(t.getRequestMethod().equals("OPTIONS")){
 
             }
@@ -341,7 +341,7 @@ public class Server
                         String search = jsonObject.get("Search").getAsString();
                         PendingSearch.addPendingSearch(search);
                         if(CurrentSearch.getCurrentSearch().get("Search").getAsString().equals("")){
-                            search = PendingSearch.getAndDeleteFistPendingSearch();
+                            search = PendingSearch.getAndDeleteFirstPendingSearch();
                             CurrentSearch.changeCurrentSearch(search);
                             new WosCrawlerAndImporter();
                         }
@@ -358,7 +358,7 @@ public class Server
             os.close();
         }
 
-        private void setResponseHandlers(HttpExchange t) {
+        private void setResponseHeaders(HttpExchange t) {
             Headers hds = t.getResponseHeaders();
             hds.set("Access-Control-Allow-Origin", "*");
             hds.set("Content-Type", "application/json");

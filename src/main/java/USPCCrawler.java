@@ -62,7 +62,7 @@ public class USPCCrawler {
         // Class 984 is only dequeued, without opening or importing anything.
         switch (classnumber) {
             case "984":
-                importer.removeUninished("984");
+                importer.removeUnfinished("984");
                 return;
             default:
                 // White rows are collected before grey rows, so the scan follows the colour groups
@@ -87,7 +87,7 @@ public class USPCCrawler {
                 }   getClasses(classnumber);
                 // The class is dequeued even when nothing was imported, so each queue entry is
                 // attempted only once.
-                importer.removeUninished(classnumber);
+                importer.removeUnfinished(classnumber);
                 return;
         }
     }
@@ -236,7 +236,7 @@ public class USPCCrawler {
                 String classification = tds.get(location).getText();
                 String name = tds.size() > location + 1 ? tds.get(location+1).getText() : "";
                 importer.doImport(classification,name,100,"None");
-                importer.addUninished(classification);
+                importer.addUnfinished(classification);
             }
         }
     }

@@ -54,7 +54,7 @@ public class USPCImporter {
         collection.insert(obj);
     }
 
-    public void addUninished(String classNumber) {
+    public void addUnfinished(String classNumber) {
         collectionToCrawl.insert(new BasicDBObject("Class", classNumber));
     }
 
@@ -62,7 +62,7 @@ public class USPCImporter {
      * Removes every queue document with this class number, so a class queued twice is dequeued in
      * one call.
      */
-    public void removeUninished(String classNumber) {
+    public void removeUnfinished(String classNumber) {
         collectionToCrawl.remove(new BasicDBObject("Class", classNumber));
     }
 

@@ -220,7 +220,7 @@ public class WoSCrawler {
             // 50001 to 100000 and 100001 to 120000.
             while (max < maxCount) {
                 // Returns to the result list so the marking dialog can be opened again.
-                goToSeachPage();
+                goToSearchPage();
                 min = max + 1;
                 max = Math.min(max + 50000, maxCount);
                 driver.findElement(By.cssSelector("span[class*=onload-secondary-button")).click();
@@ -323,7 +323,7 @@ public class WoSCrawler {
     /**
      * Follows the Results link back to the result list.
      */
-    private void goToSeachPage() throws InterruptedException {
+    private void goToSearchPage() throws InterruptedException {
         driver.findElement(By.cssSelector("a[title*=Results]")).click();
         wait(500);
     }

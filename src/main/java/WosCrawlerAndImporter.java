@@ -12,7 +12,7 @@ public class WosCrawlerAndImporter {
             public void run() {
                 String search = CurrentSearch.getCurrentSearch().get("Search").getAsString();
                 if (search.equals("")) {
-                    search = PendingSearch.getAndDeleteFistPendingSearch();
+                    search = PendingSearch.getAndDeleteFirstPendingSearch();
                     if (search.equals("")) {
                         return;
                     }
@@ -23,7 +23,7 @@ public class WosCrawlerAndImporter {
                     // record 1.
                     new WoSCrawler(search, SearchMode.COMPLEX, 1);
                     new WOSImporter().doImport();
-                    CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFistPendingSearch());
+                    CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFirstPendingSearch());
                     // goes on with the search just made current, until none is pending
                     run();
                 } catch (Exception e) {

@@ -42,7 +42,7 @@ public class SearchQueueTest {
         long before = clientThreads();
         for (int i = 0; i < 5; i++) {
             PendingSearch.addPendingSearch("a" + i);
-            CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFistPendingSearch());
+            CurrentSearch.changeCurrentSearch(PendingSearch.getAndDeleteFirstPendingSearch());
             Fixture.post("/searches", "{\"Search\": \"current\"}");
             Fixture.post("/searches", "{\"Search\": \"pending\"}");
             Fixture.post("/searches", "{\"Search\": \"done\"}");
