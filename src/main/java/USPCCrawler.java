@@ -84,7 +84,8 @@ public class USPCCrawler {
                         tds.get(0).click();
                         break;
                     }
-                }   getClasses(classnumber);
+                }
+                getClasses(classnumber);
                 // The class is dequeued even when nothing was imported, so each queue entry is
                 // attempted only once.
                 importer.removeUnfinished(classnumber);
@@ -137,7 +138,8 @@ public class USPCCrawler {
             }
 
             importClass(className, key, value, level, currentUpperClass);
-        }    }
+        }
+    }
 
     /**
      * Normalises a subclass key so that its number part has three digits. Keys containing DIG or
