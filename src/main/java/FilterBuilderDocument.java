@@ -221,7 +221,7 @@ public class FilterBuilderDocument {
             if (list.size() == 0) return rObj = new BasicDBObject();
             return rObj = first;
         }
-        BasicDBObject second = new BasicDBObject("PublicationYear", Integer.valueOf(obj.getInt("PublicationYear")));
+        BasicDBObject second = new BasicDBObject("PublicationYear", obj.getInt("PublicationYear"));
         List<BasicDBObject> secondList = new ArrayList<>();
         // Text criteria plus a year give {$and: [{$or: [...]}, {PublicationYear: y}]}. A year
         // alone gives just the year match.

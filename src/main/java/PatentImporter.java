@@ -426,7 +426,6 @@ class PatentImporter {
 				if (line.contains("<classification-cpc-text>")) {
 					int start = line.indexOf("<classification-cpc-text>") + "<classification-cpc-text>".length();
 					int ende = line.indexOf("</");
-					line.substring(start,ende);
 					add(patent, "CPC", line.substring(start, ende));
 					continue; //important! Otherwise the first line would be subject for further processing
 				}
@@ -434,7 +433,6 @@ class PatentImporter {
 				if (line.contains("<classification-cpc-combination-text>")) {
 					int start = line.indexOf("<classification-cpc-combination-text>") + "<classification-cpc-combination-text>".length();
 					int ende = line.indexOf("</");
-					line.substring(start,ende);
 					add(patent, "CPC", line.substring(start, ende));
 					continue; //important! Otherwise the first line would be subject for further processing
 				}
@@ -586,7 +584,6 @@ class PatentImporter {
 						if (line.contains("<classification-cpc-text>")) {
 							int start = line.indexOf("<classification-cpc-text>")+"<classification-cpc-text>".length();
 							int ende = line.indexOf("</classification-cpc-text>");
-							line.substring(start,ende);
 							add(patent, "CPC",  line.substring(start, ende));
 							continue;
 						}
@@ -855,9 +852,8 @@ class PatentImporter {
 		// For DIG and FOR subclasses, a leading '0' in rest is overwritten with char 0, which trim
 		// then removes, so rest '012' becomes '12'.
 		if ((lower.contains("DIG")) || lower.contains("FOR")) {
-			char[] w;
-			w = rest.toCharArray();
-			if (w.length > 0 && w[0] == 48) {
+			char[] w = rest.toCharArray();
+			if (w.length > 0 && w[0] == '0') {
 				w[0] = 0;
 			}
 			rest = String.valueOf(w);

@@ -175,7 +175,7 @@ public class PatentQueries {
 			if (lastYear == 0) {
 				toReturn.addProperty(String.valueOf(i), String.valueOf(0));
 			} else {
-				double value = currentYear / (double) lastYear;
+				double value = currentYear / lastYear;
 				toReturn.addProperty(String.valueOf(i), String.valueOf(value));
 			}
 		}
@@ -308,11 +308,9 @@ public class PatentQueries {
 
 			int count = 0;
 
-			JsonObject keys;
-
 			// Each call uses or fills the store for the filter with year i, and the unfiltered
 			// result is requested so every name is counted.
-			keys = getAuthors(patent.withYear(i), false, false);
+			JsonObject keys = getAuthors(patent.withYear(i), false, false);
 			Map<String, Object> attributes = new HashMap<>();
 			Set<Map.Entry<String, JsonElement>> entrySet = keys.entrySet();
 			for (Map.Entry<String, JsonElement> entry : entrySet) {
@@ -391,7 +389,7 @@ public class PatentQueries {
 			if (lastYear == 0) {
 				toReturn.addProperty(String.valueOf(i), String.valueOf(0));
 			} else {
-				double value = currentYear / (double) lastYear;
+				double value = currentYear / lastYear;
 				toReturn.addProperty(String.valueOf(i), String.valueOf(value));
 			}
 		}
@@ -668,11 +666,10 @@ public class PatentQueries {
 
 			int count = 0;
 
-			JsonObject keys;
 			boolean isCPC = false;
 
 			// Keyword tally for year i only, unfiltered and untranslated.
-			keys = getKeywords(patent.withYear(i), false, false, false);
+			JsonObject keys = getKeywords(patent.withYear(i), false, false, false);
 			Map<String, Object> attributes = new HashMap<>();
 			Set<Map.Entry<String, JsonElement>> entrySet = keys.entrySet();
 			for (Map.Entry<String, JsonElement> entry : entrySet) {
@@ -764,7 +761,7 @@ public class PatentQueries {
 			if (lastYear == 0) {
 				toReturn.addProperty(String.valueOf(i), String.valueOf(0));
 			} else {
-				double value = currentYear / (double) lastYear;
+				double value = currentYear / lastYear;
 				toReturn.addProperty(String.valueOf(i), String.valueOf(value));
 			}
 		}

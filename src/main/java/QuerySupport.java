@@ -157,7 +157,7 @@ public class QuerySupport {
             Object valueObj = attribute.getValue();
             String number = valueObj.toString().replace('"', ' ').trim();
             double num = Integer.valueOf(number);
-            double percent = (double) num / count;
+            double percent = num / count;
             //the new value will be added to the json
             toReturn.addProperty(attribute.getKey(), percent);
         }

@@ -62,7 +62,7 @@ public class Server
                     BufferedInputStream bis = new BufferedInputStream(inputStream);
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     for (int result = bis.read(); result != -1; result = bis.read()) {
-                        buf.write((byte) result);
+                        buf.write(result);
                     }
                     String json = buf.toString( "UTF-8" );
                     try (MongoClient mongo = new MongoClient( new MongoClientURI(Settings.MONGOURL.getContent()) )) {
@@ -84,9 +84,8 @@ public class Server
                             Mapper mapper = new Mapper();
                             String documentQuery = filter.substring(0,
                                     filter.indexOf("$")).trim();
-                            String classification = "";
                             int start = filter.indexOf("Classification=('") +  "Classification=('".length();
-                            classification = filter.substring(start,
+                            String classification = filter.substring(start,
                                     filter.indexOf("')", start));
 
                             start = filter.indexOf("CPC=('") +  "CPC=('".length();
@@ -273,7 +272,7 @@ public class Server
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 for (int result = bis.read(); result != -1; result = bis.read()) {
-                    buf.write((byte) result);
+                    buf.write(result);
                 }
                 String json = buf.toString( "UTF-8" );
                 try {
@@ -332,7 +331,7 @@ public class Server
                     BufferedInputStream bis = new BufferedInputStream(inputStream);
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     for (int result = bis.read(); result != -1; result = bis.read()) {
-                        buf.write((byte) result);
+                        buf.write(result);
                     }
                     String json = buf.toString( "UTF-8" );
                     try {

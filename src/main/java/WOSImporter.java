@@ -204,7 +204,6 @@ public class WOSImporter {
                                 // "United States", and "Germany" gives DEU and then DE.
                                 for (String country: Locale.getISOCountries()) {
                                     Locale locale = new Locale("en", country);
-                                    locale.getDisplayCountry(locale);
                                     if (locale.getDisplayCountry(locale).equalsIgnoreCase(address)) {
                                         iso3countrycode = locale.getISO3Country();
                                         document.put("Address", iso3CountryCodeToIso2CountryCode(iso3countrycode));
@@ -302,7 +301,6 @@ public class WOSImporter {
                             if (iso3countrycode == null) {
                                 for (String countryMap: Locale.getISOCountries()) {
                                     Locale locale = new Locale("en", countryMap);
-                                    locale.getDisplayCountry(locale);
                                     if (locale.getDisplayCountry(locale).equalsIgnoreCase(country)) {
                                         iso3countrycode = locale.getISO3Country();
                                         document.put("Country", iso3CountryCodeToIso2CountryCode(iso3countrycode));

@@ -271,9 +271,8 @@ public class WoSCrawler {
             wait(590);
         }
         driver.findElement(By.id("CONFERENCE_INFO_fields")).click();
-        String text;
         WebElement amount = driver.findElement(By.cssSelector("span[class=umlProdListText]"));
-        text = amount.getText();
+        String text = amount.getText();
         text = text.replace(" total records on the Marked List", "").replace(",", "");
         // "1,234 total records on the Marked List" becomes 1234.
         int amountInt = Integer.valueOf(text.trim());
@@ -342,9 +341,8 @@ public class WoSCrawler {
             wait(1516);
         }
         to.clear();
-        String text;
         WebElement amount = driver.findElement(By.cssSelector("span[class=umlProdListText]"));
-        text = amount.getText();
+        String text = amount.getText();
         text = text.replace(" total records on the Marked List", "").replace(",", "");
         int amountInt = Integer.valueOf(text.trim());
         // Caps end at the list size counted from start: start 1, 300 records and end 499 give end
