@@ -2,7 +2,7 @@
  * Drives a Chrome browser through Web of Science to run one search, narrow it to a publication
  * year, put the year's hits on the Marked List and download them as Excel exports into the
  * configured folder. The constructor does all the work: it sets up downloads and logs in, then for
- * each year calls search, selectYear, startMain and goToSearchPage2 in that order, and finally
+ * each year calls search, selectYear, startMain and goToSearchPage in that order, and finally
  * tearDown, also after a failure. startMain marks the records as one range, or in ranges of
  * 50000 when the count reaches start+49999. goAndPrepareMarked exports the list through export in
  * windows of 499 and then clears it. Pauses use Object.wait on this instance, and most are skipped
@@ -81,11 +81,11 @@ public class WoSCrawler {
             for (int i = startYear; i <= thisYear; i++) {
                 System.out.println("[INFO] WOS Crawler, current Year: " + i);
                 // The order matters: each step expects the page the previous one left, and
-                // goToSearchPage2 returns to the form for the next year.
+                // goToSearchPage returns to the form for the next year.
                 this.search(mode);
                 this.selectYear(i);
                 this.startMain();
-                this.goToSearchPage2();
+                this.goToSearchPage();
             }
         } catch (Exception e) {
             // Any failure is rethrown as a plain Exception with the original as its cause.
@@ -123,7 +123,7 @@ public class WoSCrawler {
     /**
      * Waits 5 seconds, then follows the Back link so the next year's search starts from the form.
      */
-    private synchronized void goToSearchPage2() throws InterruptedException {
+    private synchronized void goToSearchPage() throws InterruptedException {
         wait(5000);
         driver.findElement(By.cssSelector("a[title*=Back]")).click();//Gotoback
     }
@@ -220,7 +220,7 @@ public class WoSCrawler {
             // 50001 to 100000 and 100001 to 120000.
             while (max < maxCount) {
                 // Returns to the result list so the marking dialog can be opened again.
-                goToSearchPage();
+                goToResultsPage();
                 min = max + 1;
                 max = Math.min(max + 50000, maxCount);
                 driver.findElement(By.cssSelector("span[class*=onload-secondary-button")).click();
@@ -322,7 +322,7 @@ public class WoSCrawler {
     /**
      * Follows the Results link back to the result list.
      */
-    private void goToSearchPage() throws InterruptedException {
+    private void goToResultsPage() throws InterruptedException {
         driver.findElement(By.cssSelector("a[title*=Results]")).click();
         wait(500);
     }
