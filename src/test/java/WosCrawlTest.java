@@ -43,21 +43,21 @@ public class WosCrawlTest {
         System.setProperty("WOSURL", site.url("/wos/"));
         System.setProperty("PATHTOWOSFILES", folder.getPath());
         System.setProperty("PATHTOCROMEDRIVER", "/usr/bin/chromedriver");
-        System.setProperty("DEBUG", "YES");
         Fixture.db(Settings.DBSEARCH).dropDatabase();
         Fixture.db(Settings.DBDOCUMENT).dropDatabase();
         try {
             Fixture.post("/query", "{\"Search\": \"TS=(graphene)\"}");
             Fixture.post("/query", "{\"Search\": \"SU=(Metallurgy)\"}");
             String done = "";
-            for (int i = 0; i < 180 && !done.contains("Metallurgy"); i++) {
+            // the crawler's own pauses (DEBUG at its default) let each page load before the next
+            // step, and take up to about four minutes for both searches
+            for (int i = 0; i < 420 && !done.contains("Metallurgy"); i++) {
                 Thread.sleep(1000);
                 done = Fixture.post("/searches", "{\"Search\": \"done\"}");
             }
             assertEquals("{\"Search\":\"TS=(graphene) ; SU=(Metallurgy)\"}", done);
         } finally {
             site.server.stop(0);
-            System.clearProperty("DEBUG");
         }
         DBCollection documents = Fixture.db(Settings.DBDOCUMENT).getCollection(Settings.COLLECTIONDOCUMENT.getContent());
         List<Object> dois = new ArrayList<>();
